@@ -1,0 +1,2 @@
+package Garvezo;
+public class TraceApp extends java.applet.Applet {}
