@@ -402,7 +402,7 @@ public class RunNode implements java.io.Serializable {
 	retVal = NEXTCMD;
       }
 
-      else if (s.substring(0,14).equalsIgnoreCase("NO_GARVEZO_LINK")) {
+      else if (s.substring(0,15).equalsIgnoreCase("NO_GARVEZO_LINK")) {
 	assocCLRuntime.addGarvezoLink = false;
 	retVal = NEXTCMD;
       }
@@ -2139,7 +2139,7 @@ public class RunNode implements java.io.Serializable {
 
                       // skip a #GARVEZO_ENDIF line
 			
-			if (s.length() >= 13 && s.substring(0,13).equalsIgnoreCase("#GARVEZO_ENDIF")) {
+			if (s.length() >= 14 && s.substring(0,14).equalsIgnoreCase("#GARVEZO_ENDIF")) {
 			   try {
 			      AtLine++;
 			      s = fData[AtLine];
@@ -2151,7 +2151,7 @@ public class RunNode implements java.io.Serializable {
 
                         // check for #Garvezo_IF command on the read line
 
-			if (s != null && s.length() > 11 && s.substring(0,11).equalsIgnoreCase("#GARVEZO_IF ")) {
+			if (s != null && s.length() >= 12 && s.substring(0,12).equalsIgnoreCase("#GARVEZO_IF ")) {
 			   testExpr = s.substring(11).trim();
 			   testExpr = assocCLRuntime.ParseStr(testExpr,false, 2, true);
 			   if (testExpr.length() > 0) {
@@ -2177,8 +2177,8 @@ public class RunNode implements java.io.Serializable {
 				 s = fData[AtLine];
 				 skipRead = true;
 				 while (s != null && IfCount > 0) {
-                                    if (s.length() > 11 && s.substring(0,11).equalsIgnoreCase("#GARVEZO_IF ")) IfCount++;
-				    else if (s.length() >= 13 && s.substring(0,13).equalsIgnoreCase("#GARVEZO_ENDIF")) IfCount--;   
+                                    if (s.length() >= 12 && s.substring(0,12).equalsIgnoreCase("#GARVEZO_IF ")) IfCount++;
+				    else if (s.length() >= 14 && s.substring(0,14).equalsIgnoreCase("#GARVEZO_ENDIF")) IfCount--;   
 				    AtLine++;
 				    s = fData[AtLine];
 				    skipRead = true;

@@ -396,7 +396,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
       // Presents OK, BACK and RESTART buttons as the commands allow.
       // SetAddOK is a parameter to allow the called function to set whether to include
       // OK button.
-      String[] cmdLine = new String[1];
+      String[] cmdLine = new String[0];
       Panel tempPanel = new Panel();
       URL fileURL = null;
       int LayoutUpTo = 0;
@@ -1068,6 +1068,9 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                 OptPanel.add(btnSpecialAction);
                 btnSpecialAction.setVisible(true);
             }
+            // The button is kept from screen to screen: drop the listeners of the last one.
+            btnSpecialAction.removeActionListener(SpecialActListener);
+            btnSpecialAction.removeKeyListener(this);
             SpecialActListener = new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
@@ -1111,6 +1114,9 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                 OptPanel.add(RestartPanel);
                 RestartPanel.setVisible(true);
             }
+            // The button is kept from screen to screen: drop the listeners of the last one.
+            btnRestart.removeActionListener(RestartActListener);
+            btnRestart.removeKeyListener(this);
             RestartActListener = new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
@@ -1145,6 +1151,9 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                 btnUndo.setVisible(true);
             }
 
+            // The button is kept from screen to screen: drop the listeners of the last one.
+            btnUndo.removeActionListener(UndoActListener);
+            btnUndo.removeKeyListener(this);
             UndoActListener = new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
@@ -1541,9 +1550,11 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 		else { retStr = str; }
 		
 		if (doResourceChk) {		
-			// Each call must remove a "[<" reference, or this loop never ends. readResourceFile
-			// sets KBResource to "" on failure, which stops it.
-			while (retStr.indexOf ("[<") > -1 && KBResource != "") {
+			// Each call replaces the first "[<" reference; the loop stops once a call changes
+			// nothing (no resource file, a missing key or a missing ">]").
+			String lastStr = null;
+			while (retStr.indexOf ("[<") > -1 && !retStr.equals(lastStr)) {
+				lastStr = retStr;
 				retStr = replaceResource (retStr);
 			}
 		}
@@ -3614,6 +3625,11 @@ private boolean isADefValue(int n, Variable v) {
         Color useColor = null;
 
         Variable v = KB.FindVar(varStr, true, true);
+        if (v == null)
+        {
+            ShowTrace("ERROR: Unknown variable in Ask Screen: " + varStr);
+            return;
+        }
         // The knowledge-base default format comes first and the variable's own format after it,
         // the same order used for every format string below. BUTTONSTORIGHT is matched anywhere in
         // the string, in any case.
@@ -3679,12 +3695,6 @@ private boolean isADefValue(int n, Variable v) {
             {
                 v.getSLValues()[i].setSelected(false);
             }
-
-        if (v == null)
-        {
-            ShowTrace("ERROR: Unknown variable in Ask Screen: " + varStr);
-            return;
-        }
 
         //Check if this uses an image map, if so build that image map and return the panel
         if (v.getApp_AskWith() == 7)
@@ -4904,11 +4914,6 @@ private boolean isADefValue(int n, Variable v) {
                 try
                 {
                   im = new JPGimage(s,true,this);
-                }
-                catch(Exception e)
-                {
-                  ShowTrace("ERROR: Can't find or add image "+s);
-                }
                 if (useLink == 2)
                 {
                   im.SetLink(linkPage);
@@ -4922,6 +4927,11 @@ private boolean isADefValue(int n, Variable v) {
                 im.setVisible(false);
                 wkgPanel.add(im);
                 im.setVisible(true);
+                }
+                catch(Exception e)
+                {
+                  ShowTrace("ERROR: Can't find or add image "+s);
+                }
               }
             }  // That's all for this command
             else if (cmdInstead.substring(0,5).equalsIgnoreCase("TEXT="))
@@ -5060,11 +5070,6 @@ private boolean isADefValue(int n, Variable v) {
                   try
                   {
                     im = new JPGimage(v.getName(),true,this);
-                  }
-                  catch(Exception e)
-                  {
-                    ShowTrace("ERROR: Can't find or add image "+v.getName());
-                  }
                   if (useLink == 2)
                   {
                     im.SetLink(linkPage);
@@ -5078,6 +5083,11 @@ private boolean isADefValue(int n, Variable v) {
                   im.setVisible(false);
                   wkgPanel.add(im);
                   im.setVisible(true);
+                  }
+                  catch(Exception e)
+                  {
+                    ShowTrace("ERROR: Can't find or add image "+v.getName());
+                  }
                   // Add this panel to the caller's panel
                   wkgPanel.setVisible(false);
                   // This branch adds wkgPanel to the caller's panel itself. The continue below
@@ -5368,7 +5378,8 @@ private boolean isADefValue(int n, Variable v) {
     origName = "";
     UndoAtPt = 0;
     doUndo = true;
-    DoTrace = false;
+    // A standalone run keeps the TRACE that main read from its arguments.
+    DoTrace = isStandalone && DoTrace;
     displayMode = 0;
     traceApp = null;
     GarvezoApp = null;
@@ -5572,7 +5583,7 @@ private boolean isADefValue(int n, Variable v) {
     catch(Exception e) {
       e.printStackTrace();
     }
-    myStart();
+    if (!isStandalone) myStart();
   }
 
   /** Fix pluses in the filename */
@@ -5742,6 +5753,8 @@ private boolean isADefValue(int n, Variable v) {
         if(!isStandalone)
           showStatus(s);
         Label lbl = new Label("ERROR DETECTED - Check TRACE File");
+        // Before the first screen there is no label list yet.
+        if(scrLabel == null) scrLabel = new Vector();
         scrLabel.addElement(lbl);
         lbl.setVisible(false);
         pnlMain.add(lbl, BorderLayout.NORTH);
@@ -5832,26 +5845,27 @@ private boolean isADefValue(int n, Variable v) {
 
 		// If a custom browser program is specified change to it.
 		if (args[argcount].startsWith("GARVEZOBrowser-")) {
-			applet.GarvezoBrowserProgram = args[argcount].substring(14).trim();
+			applet.GarvezoBrowserProgram = args[argcount].substring(15).trim();
 			args[argcount] = "";
 		}
 
 		// Should the window be displayed or not
 		if (args[argcount].startsWith("NoDisplay")) noDisplay = true;
 
+		// TRACE is known before init, which lays out the trace area
+		if (args[argcount].equalsIgnoreCase("TRACE")) applet.DoTrace = true;
+
 	      argcount++;
 	}
     } catch(Exception e) {}
 
     applet.isStandalone = true;
-    applet.DoTrace = true;
 
     Frame frame = new Frame();
     frame.setTitle("Applet Frame");
     frame.add(applet, BorderLayout.CENTER);
-    // init runs with isStandalone set, so it skips all applet parameters, and its myStart starts a
-    // thread while KBName is still empty; runningKBThread is cleared below so the final myStart
-    // starts one with the command-line name.
+    // init runs with isStandalone set, so it skips all applet parameters and starts no thread;
+    // the final myStart starts one with the command-line name.
     applet.init();
     applet.displayMode = 0;  // Reset to turn off pauses to display screens
 
@@ -8075,6 +8089,8 @@ private boolean isADefValue(int n, Variable v) {
                 } else {
                     if (e.getSource() == btnRestart) {
                         btnRestart_actionPerformed(null);
+                    } else if (e.getSource() == btnSpecialAction) {
+                        btnSpecialAction_actionPerformed(null);
                     } else {
 
                         Component b = (Component) e.getSource();
@@ -8247,7 +8263,7 @@ private boolean isADefValue(int n, Variable v) {
 		  int x = tempStr.toUpperCase().indexOf("GARVEZO_CMD");
 		  int y = tempStr.indexOf("-->");
 		  if (y > 0) {
-			API_DoCmd(tempStr.substring(x+10, y).trim());
+			API_DoCmd(tempStr.substring(x+11, y).trim());
 			tempStr = ReplaceVarParams(unparsedTempStr, v, ValueNum, fromAsk);
 		  }
 		}
@@ -8284,7 +8300,7 @@ private boolean isADefValue(int n, Variable v) {
 			ShowTrace("ERROR: No closing --> found for GARVEZO_IF");
 			return stPt + 1;
 		  }
-		  String testExpr = tempStr.substring(x+9, y).trim();
+		  String testExpr = tempStr.substring(x+10, y).trim();
 
 		  // such expressions are not evaluated here and count as true
 		  boolean skipExpr = false;
@@ -8365,7 +8381,7 @@ private boolean isADefValue(int n, Variable v) {
 		int x1 = tempStr.toUpperCase().indexOf("GARVEZO_CMD");
 		int y1 = tempStr.indexOf("-->");
 		if (y1 > 0) {
-		  API_DoCmd(tempStr.substring(x1+10, y1).trim());
+		  API_DoCmd(tempStr.substring(x1+11, y1).trim());
 		  // The raw line is replaced again after the command, so the replacements see anything the
 		  // command changed.
 		  tempStr = ReplaceVarParams(unparsedTempStr, v, -1, fromAsk);
@@ -8413,7 +8429,7 @@ private boolean isADefValue(int n, Variable v) {
 
 		if (varAlreadyFound) found = false;
 		else {
-		  String testStr = tempStr.substring(x+10, y).trim();
+		  String testStr = tempStr.substring(x+11, y).trim();
 		  if (testStr.equalsIgnoreCase("VARIABLE")) found = true;
 		  else if ((testStr.equalsIgnoreCase("STATIC_LIST") || testStr.equalsIgnoreCase("STATIC LIST")) && v.getVType() == Variable.STATICLIST) found = true;
 		  else if ((testStr.equalsIgnoreCase("DYNAMIC_LIST") || testStr.equalsIgnoreCase("DYNAMIC LIST")) && v.getVType() == Variable.DYNAMICLIST) found = true;
@@ -8625,7 +8641,7 @@ private boolean isADefValue(int n, Variable v) {
 		  int x = tempStr.toUpperCase().indexOf("GARVEZO_CMD");
 		  int y = tempStr.indexOf("-->");
 		  if (y > 0) {
-			API_DoCmd(tempStr.substring(x+10, y).trim());
+			API_DoCmd(tempStr.substring(x+11, y).trim());
 			tempStr = ReplaceVarParams(unparsedTempStr, v, wkgValueNum, true);
 		  }
 		}
@@ -8660,7 +8676,7 @@ private boolean isADefValue(int n, Variable v) {
             for (i = 0; i < s.length; i++) {
                 if (s[i].length() > 5) {
                     // Each part after the first begins with "<!--", so substring(4) is the comment
-                    // body. x + 9 skips the nine letters of GARVEZO_IF.
+                    // body. x + 10 skips the ten letters of GARVEZO_IF.
                     if (s[i].substring(4).trim().toUpperCase().startsWith("GARVEZO_IF")) {
                         int x = s[i].toUpperCase().indexOf("GARVEZO_IF");
                         int y = s[i].indexOf("-->");
@@ -8669,7 +8685,7 @@ private boolean isADefValue(int n, Variable v) {
                             ShowTrace("ERROR: No closing --> found for GARVEZO_IF");
                             return inpStr;
                         }
-                        String testExpr = s[i].substring(x + 9, y).trim();
+                        String testExpr = s[i].substring(x + 10, y).trim();
                     
                         boolean skipExpr = false;
 
