@@ -1127,7 +1127,7 @@ public class RunNode implements java.io.Serializable {
 
       if (assocCLRuntime.isStandalone) {
 	 try {
-            prcs = java.lang.Runtime.getRuntime().exec(s.substring(6).trim());
+            prcs = java.lang.Runtime.getRuntime().exec(commandWords(s.substring(6).trim()));
 	
             if (doWait) prcs.waitFor();
          }
@@ -1148,6 +1148,14 @@ public class RunNode implements java.io.Serializable {
 	 externAppToCall.init();
       }
       catch (Exception e) { assocCLRuntime.ShowTrace("ERROR: Calling external applet "+extAppletName+" : "+extAppletData,true); }
+   }
+
+   // The words of a command line; a word in double quotes, such as a program path, may hold spaces.
+   private static String[] commandWords(String s) {
+      java.util.Vector<String> words = new java.util.Vector<String>();
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(s);
+      while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group());
+      return words.toArray(new String[0]);
    }
 
 // ---------------------------------------------------------

@@ -1425,7 +1425,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                     if (s.charAt(0) == '"') {
                         s = dropQuote(s);
                     }
-                    im.setName(s);
+                    im.SetLink(s);
                     im.addMouseListener(MouseEars);
                 } catch (Exception ex) {
                     ShowTrace("ERROR: Invalid syntax on link: " + ex.toString());
@@ -5077,7 +5077,7 @@ private boolean isADefValue(int n, Variable v) {
                   }
                   else if (useLink == 1 && v.getUseLink()>0)
                   {
-                    im.setName(v.getHREFLink());
+                    im.SetLink(v.getHREFLink());
                     im.addMouseListener(MouseEars);
                   }
                   im.setVisible(false);
@@ -5811,7 +5811,7 @@ private boolean isADefValue(int n, Variable v) {
     Runtime applet = new Runtime();
     // Initialize vars
     int argcount = 0;
-	applet.SATempDir = System.getProperty("java.io.tmpdir");
+	applet.SATempDir = new File(System.getProperty("java.io.tmpdir")).getPath() + File.separator;
 
     try {
 	// The loop stops after 30 arguments, or when indexing past the end throws into the catch;
@@ -7043,7 +7043,7 @@ private boolean isADefValue(int n, Variable v) {
 			s = s.substring(x + 1).trim();
 			if (isStandalone) {
 				try {
-					File f = new File(".\\" + IDVar.getRunCONTStringValue());
+					File f = new File(IDVar.getRunCONTStringValue());
 					f.delete();
 				} catch (Exception e) {
 					ShowTrace("ERROR: Error executing " + s, true);
@@ -7409,6 +7409,9 @@ private boolean isADefValue(int n, Variable v) {
           Label l = (Label) obj;
           s = l.getName();
         }
+        else if (obj instanceof TextArea || obj instanceof Panel) {
+          s = ((Component) obj).getName();
+        }
         else if (obj.getClass().getName().equalsIgnoreCase("Garvezo.JPGimage")) {
           im = (JPGimage) obj;
           s = im.GetLink();
@@ -7603,9 +7606,6 @@ private boolean isADefValue(int n, Variable v) {
       }
       if (isStandalone) {
         if (ExtBrowserProgram.length() > 0) {
-          if (ExtBrowserProgram.charAt(0) != '"') {
-            ExtBrowserProgram = '"'+ExtBrowserProgram+'"';
-          }
           try {
             String target;
             if (s.startsWith("http://")) { // if not a local file
@@ -9070,7 +9070,7 @@ private boolean isADefValue(int n, Variable v) {
                             else {
                             y = -1;
                         }
-                        if (setSelected) {
+                        if (DefValueString.length() > 0) {
                             n = tempStr.toUpperCase().indexOf("NAME=");
                             if (n > x && n < y) {
                                 tempStr = replace(tempStr, "NAME=", "VALUE=\"" + DefValueString + "\" NAME=");

@@ -145,6 +145,8 @@ public class Trace2App extends TraceApp implements ItemListener, ActionListener 
     } catch(Exception e) {
       s = "null";
     }
+    // The HOW lines carry <BR> for the HTML screens.
+    s = rt.replace(s, "<BR>", "\n");
     if (showHow)
       s = "HOW [" + name + "]:\n" + s;
     else

@@ -1,0 +1,38 @@
+#!/usr/bin/env python3
+"""Writes the tests' knowledge bases (Core .cvr files) beside this script with ../shared/kbgen.py.
+Run from the project folder: python3 src/test/resources/kb/make_kbs.py"""
+import os, sys
+HERE = os.path.dirname(os.path.abspath(__file__))
+sys.path.insert(0, os.path.join(HERE, '..', '..', '..', '..', '..', 'shared'))
+from kbgen import var, block, kbfile, write
+
+
+def cmds(name, texts):
+    """A command block whose commands run one after the other."""
+    n = len(texts)
+    return block(name, 1, [('C%d' % (i + 1), i if i else -1, i + 2 if i + 1 < n else -1, -1, -1, '', t)
+                           for i, t in enumerate(texts)])
+
+
+def core(title, variables, blocks, start, results=(), header=()):
+    return kbfile('Exsys Garvezo Core Ver. 1.0.7', '', title, 'Tests', '', trace=False,
+                  variables=variables, blocks=blocks, title_cmds=[], result_cmds=list(results),
+                  start_block=start, header_cmds=list(header), value_fmt='CTRLW=20')
+
+
+# SET, DERIVE by the rules, WRITE the results, EXIT: runs with no clicks.
+write(os.path.join(HERE, 'derive_write.cvr'), core('Derive and write', [
+    var('Temperature', 2, 'Temperature', cn_type=0, ask_with=5),
+    var('Score', 2, 'Score', cn_type=0, ask_with=5),
+    var('Diagnosis', 0, 'Diagnosis', values=[('flu', 'Influenza'), ('cold', 'Common cold')],
+        use_blocks=[10002, 10004]),
+], [
+    block('Rules', 0, [
+        ('IE1', -1, 3, -1, 2, 'R1', '[Temperature] >= 38.5'),
+        ('T2', -1, -1, 1, -1, 'R1', '[Diagnosis] = flu'),
+        ('IE3', 1, -1, -1, 4, 'R2', '[Temperature] < 38.5'),
+        ('T4', -1, -1, 3, -1, 'R2', '[Diagnosis] = cold'),
+    ]),
+    cmds('Main', ['SET [Temperature] 39', 'SET [Score] [Temperature] * 2 + 1', 'DERIVE [Diagnosis]',
+                  'WRITE_NEW out.txt, [Diagnosis]', 'WRITE out.txt, [Score]', 'EXIT']),
+], 'Main'))
