@@ -242,16 +242,16 @@ public class Expr {
       return reference();
     if (Character.isDigit(c) || c == '.') {
       int start = pos;
-      while (more() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.'
-          || (text.charAt(pos) == ',' && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)))))
+      while (digitAt(pos) || (pos < text.length() && text.charAt(pos) == '.')
+          || (pos < text.length() && text.charAt(pos) == ',' && digitAt(pos + 1)))   // 1,200
         pos++;
-      if (more() && Character.toUpperCase(text.charAt(pos)) == 'E') {
+      if (pos < text.length() && Character.toUpperCase(text.charAt(pos)) == 'E') {
         int e = pos + 1;
         if (e < text.length() && (text.charAt(e) == '+' || text.charAt(e) == '-'))
           e++;
-        if (e < text.length() && Character.isDigit(text.charAt(e))) {
+        if (digitAt(e)) {
           pos = e;
-          while (more() && Character.isDigit(text.charAt(pos)))
+          while (digitAt(pos))
             pos++;
         }
       }
@@ -347,6 +347,10 @@ public class Expr {
     if (v.type == 1)
       throw new Exception("TRUE/FALSE expected instead of \"" + v.s + "\"");
     return v.type == 2 ? v.b : v.n != 0;
+  }
+
+  private boolean digitAt(int i) {
+    return i < text.length() && Character.isDigit(text.charAt(i));
   }
 
   private boolean more() {

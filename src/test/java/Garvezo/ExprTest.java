@@ -9,36 +9,17 @@ import static org.junit.Assert.fail;
 import java.io.File;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ExprTest {
-
-  // A tiny Core KB written with kbgen.py: [Temperature] is set by one rule, [Name] and [Visit]
-  // (a date, 86400000 ms) by initial values.
-  private static final String KB_SCRIPT =
-      "import sys; sys.path.insert(0, sys.argv[1]); import kbgen as k\n"
-    + "V = [k.var('Temperature', 2, 'Temperature', cn_type=0, ask_with=5, use_blocks=[10002]),\n"
-    + "     k.var('Name', 2, 'Name', cn_type=1, ask_with=5, use_init=True, init='Ann'),\n"
-    + "     k.var('Visit', 2, 'Visit', cn_type=2, ask_with=5, use_init=True, init='86400000')]\n"
-    + "R = k.block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'),\n"
-    + "                         ('T2', -1, -1, 1, -1, '', '[Temperature] = 39.5')])\n"
-    + "k.write(sys.argv[2], k.kbfile('Exsys Garvezo Core Ver. 1.0.7', '', 'T', 'A', '', trace=False,\n"
-    + "        variables=V, blocks=[R], title_cmds=[], result_cmds=[], start_block='Rules'))\n";
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
 
   private final StringBuilder trace = new StringBuilder();
   private Runtime rt;
 
   @Before
   public void loadKB() throws Exception {
-    File cvr = new File(tmp.getRoot(), "test.cvr");
-    Process p = new ProcessBuilder("python3", "-c", KB_SCRIPT,
-        System.getProperty("kbgen.dir", "/work/shared"), cvr.getPath()).inheritIO().start();
-    assertEquals(0, p.waitFor());
+    // [Temperature] is set by one rule, [Name] and [Visit] (a date, 86400000 ms) by initial values.
+    File cvr = new File("src/test/resources/kb/expr.cvr");
     rt = new Runtime() {
       public void ShowTrace(String s, boolean update) { trace.append(s).append('\n'); }
     };

@@ -24,7 +24,7 @@ public class StartTest {
         .redirectOutput(work.resolve("console.txt").toFile()).start();
     assertTrue("EXIT ends the program", p.waitFor(60, TimeUnit.SECONDS));
     List<String> out = Files.readAllLines(work.resolve("out.txt"));
-    assertEquals("flu", out.get(0));
-    assertEquals("79", out.get(1));
+    assertEquals("Diagnosis Influenza", out.get(0));
+    assertEquals("Score 79.0", out.get(1));
   }
 }

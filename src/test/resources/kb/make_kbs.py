@@ -36,3 +36,13 @@ write(os.path.join(HERE, 'derive_write.cvr'), core('Derive and write', [
     cmds('Main', ['SET [Temperature] 39', 'SET [Score] [Temperature] * 2 + 1', 'DERIVE [Diagnosis]',
                   'WRITE_NEW out.txt, [Diagnosis]', 'WRITE out.txt, [Score]', 'EXIT']),
 ], 'Main'))
+
+# For ExprTest: [Temperature] is set by one rule, [Name] and [Visit] (a date, 86400000 ms) by
+# initial values.
+write(os.path.join(HERE, 'expr.cvr'), core('Expressions', [
+    var('Temperature', 2, 'Temperature', cn_type=0, ask_with=5, use_blocks=[10002]),
+    var('Name', 2, 'Name', cn_type=1, ask_with=5, use_init=True, init='Ann'),
+    var('Visit', 2, 'Visit', cn_type=2, ask_with=5, use_init=True, init='86400000'),
+], [
+    block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('T2', -1, -1, 1, -1, '', '[Temperature] = 39.5')]),
+], 'Rules'))
