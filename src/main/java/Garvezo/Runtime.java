@@ -5765,10 +5765,15 @@ private boolean isADefValue(int n, Variable v) {
         // This blocks the calling thread for up to 8 seconds, or until something else moves
         // displayMode off 2, and then removes the notice label.
         displayMode = 2;
+        // The message is shown as it is: parsing it again would report the same error again.
+        boolean saveNoResourceCheck = NoResourceCheck, saveNoParseErrors = NoParseErrors;
+        NoResourceCheck = NoParseErrors = true;
         ShowScreen(2,
             "TEXT \"" + s
             + "  - CHECK TRACE \" FORMAT:  SIZE=14 STYLE=Bold FCOLOR=255,0,0 BCOLOR=255,255,255",
             false, false, false);
+        NoResourceCheck = saveNoResourceCheck;
+        NoParseErrors = saveNoParseErrors;
 
         // Show the error for up to 8 seconds
         while(displayMode == 2 && count < 8) {

@@ -46,3 +46,11 @@ write(os.path.join(HERE, 'expr.cvr'), core('Expressions', [
 ], [
     block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('T2', -1, -1, 1, -1, '', '[Temperature] = 39.5')]),
 ], 'Rules'))
+
+# For WindowTest: a title screen of resource texts, one of them not closed.
+write(os.path.join(HERE, 'resource.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Resources', 'Tests', '', trace=False, variables=[],
+    blocks=[cmds('Main', ['TITLE'])], title_cmds=['TEXT "[<GREETING>]"', 'TEXT "[<UNCLOSED and more"'],
+    result_cmds=[], start_block='Main'))
+with open(os.path.join(HERE, 'resource.res'), 'w') as f:
+    f.write('[<GREETING>]=Hello from the resource file\n')
