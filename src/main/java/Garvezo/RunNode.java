@@ -1108,15 +1108,16 @@ public class RunNode implements java.io.Serializable {
       boolean doWait = false;
 
       Process prcs;
-	// EXTERNAL applet handling
-      int x = s.indexOf(' ');
+	// EXTERNAL applet handling: the applet's name and its data follow the command
+      String t = s.substring(6).trim();
+      int x = t.indexOf(' ');
       if (x == -1) {
-         extAppletName = s;
+         extAppletName = t;
          extAppletData = "";
       }
       else {
-         extAppletName = s.substring(0,x);
-         extAppletData = s.substring(x+1);
+         extAppletName = t.substring(0,x);
+         extAppletData = t.substring(x+1);
       }
 
       x = s.toUpperCase().indexOf("!WAIT");
@@ -1137,7 +1138,8 @@ public class RunNode implements java.io.Serializable {
 
       Applet externAppToCall = null;
       assocCLRuntime.ShowTrace("Calling External applet - "+extAppletName);
-      externAppToCall = assocCLRuntime.GarvezoApp.getAppletContext().getApplet(extAppletName);    
+      if (assocCLRuntime.GarvezoApp != null)
+         externAppToCall = assocCLRuntime.GarvezoApp.getAppletContext().getApplet(extAppletName);    
 
       if (externAppToCall == null) {
          assocCLRuntime.ShowTrace("ERROR: External applet - NULL applet");

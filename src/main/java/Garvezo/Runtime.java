@@ -5519,7 +5519,7 @@ private boolean isADefValue(int n, Variable v) {
         appWdthStr = getParameter("KBWIDTH","0");
         // Only when this test holds is the width taken from the applet's own size and
         // CheckSizeOnRedraw set. getSize(null) is used on VMs newer than 1.1.
-        if(appWdthStr == "0") {
+        if("0".equals(appWdthStr)) {
           try {
             ver = System.getProperty("java.version");
           } catch(Exception e) {
@@ -5533,7 +5533,7 @@ private boolean isADefValue(int n, Variable v) {
 
           CheckSizeOnRedraw = true;
         }
-        if(appWdthStr == "0")
+        if("0".equals(appWdthStr))
           appWdthStr = "700";
       }
       catch(Exception e)
