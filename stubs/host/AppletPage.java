@@ -32,7 +32,7 @@ public class AppletPage implements AppletContext {
   final Map<String, Applet> applets = new LinkedHashMap<String, Applet>();
   final Map<String, String> params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
   final URL base;
-  final Frame frame = new Frame("Applet page");
+  public final Frame frame = new Frame("Applet page");
 
   public AppletPage(String[] args) throws Exception {
     base = new File(args[0]).getAbsoluteFile().toURI().toURL();
@@ -50,7 +50,6 @@ public class AppletPage implements AppletContext {
         name = name.substring(0, name.indexOf(':'));
       }
       Applet a = (Applet) Class.forName(cls).newInstance();
-      a.setName(name);
       a.setStub(new Stub(a));
       applets.put(name, a);
     }

@@ -88,19 +88,24 @@ public class WindowTest {
     return found;
   }
 
-  Button clicked;
+  Button clicked;   // the OK button of the screen last answered
 
-  void click(Button b) {
-    clicked = b;
+  /** Waits until the next screen is up: each screen makes a new OK button. */
+  void newScreen() throws InterruptedException {
+    for (int i = 0; i < 200 && (rt.btnAskDataIn == clicked || !rt.btnAskDataIn.isShowing()); i++)
+      Thread.sleep(50);
+    Thread.sleep(200);
+    clicked = rt.btnAskDataIn;
+  }
+
+  static void click(Button b) {
     b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
   }
 
   /** Answers with the text of a field, or with the n-th value ("#1") of a list. */
   void answer(String prompt, String value) throws InterruptedException {
     waitFor(prompt);
-    for (int i = 0; i < 100 && rt.btnAskDataIn == clicked; i++)   // each screen makes a new OK
-      Thread.sleep(50);
-    Thread.sleep(100);
+    newScreen();
     if (value.startsWith("#"))
       find(rt.pnlAskAll, Checkbox.class, new ArrayList<Checkbox>())
           .get(Integer.parseInt(value.substring(1)) - 1).setState(true);
@@ -113,6 +118,7 @@ public class WindowTest {
   public void answersAreCheckedAndDeriveTheResults() throws Exception {
     start(EXAMPLES, "flu_core.cvr");
     waitFor("A tiny Garvezo Core demo");
+    newScreen();
     click(rt.btnAskDataIn);
     answer("Patient name", "Ann");
     answer("Does the patient have a fever?", "#1");
@@ -126,14 +132,16 @@ public class WindowTest {
   public void backGoesOneScreenBackAndRestartToTheTitle() throws Exception {
     start(EXAMPLES, "flu_core.cvr");
     waitFor("A tiny Garvezo Core demo");
+    newScreen();
     click(rt.btnAskDataIn);
     answer("Patient name", "Ann");
     answer("Does the patient have a fever?", "#2");
     waitFor("Body temperature");
+    newScreen();
     assertEquals(1, rt.btnUndo.getActionListeners().length);
     click(rt.btnUndo);
     waitFor("Does the patient have a fever?");
-    Thread.sleep(500);                          // a second Back would have gone on
+    newScreen();
     assertTrue(text(rt).contains("Does the patient have a fever?"));
     click(rt.btnRestart);
     waitFor("A tiny Garvezo Core demo");

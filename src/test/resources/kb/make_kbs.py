@@ -7,11 +7,11 @@ sys.path.insert(0, os.path.join(HERE, '..', '..', '..', '..', '..', 'shared'))
 from kbgen import var, block, kbfile, write
 
 
-def cmds(name, texts):
+def cmds(name, texts, trace=False):
     """A command block whose commands run one after the other."""
     n = len(texts)
     return block(name, 1, [('C%d' % (i + 1), i if i else -1, i + 2 if i + 1 < n else -1, -1, -1, '', t)
-                           for i, t in enumerate(texts)])
+                           for i, t in enumerate(texts)], trace=trace)
 
 
 def core(title, variables, blocks, start, results=(), header=()):
@@ -54,3 +54,14 @@ write(os.path.join(HERE, 'resource.cvr'), kbfile(
     result_cmds=[], start_block='Main'))
 with open(os.path.join(HERE, 'resource.res'), 'w') as f:
     f.write('[<GREETING>]=Hello from the resource file\n')
+
+# For AppletTest: [Name] comes from the page's parameter, [Level] from a rule; the KB's trace is on.
+write(os.path.join(HERE, 'applet.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Applet', 'Tests', '', trace=True, variables=[
+        var('Name', 2, 'Name', cn_type=1, ask_with=5, check_param=True),
+        var('Level', 2, 'Level', cn_type=0, ask_with=5, use_blocks=[10002]),
+    ], blocks=[
+        block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('T2', -1, -1, 1, -1, '', '[Level] = 5')],
+              trace=True),
+        cmds('Main', ['DERIVE [Level]', 'DISPLAY_HTML "page.html"', 'TITLE'], trace=True),
+    ], title_cmds=['TEXT "Hello [[Name]]"'], result_cmds=[], start_block='Main'))

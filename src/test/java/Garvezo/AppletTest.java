@@ -1,0 +1,91 @@
+package Garvezo;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.io.File;
+import java.net.URL;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+import host.AppletPage;
+
+/** Runtime as an applet in a page, through the browser stand-in stubs/host/AppletPage. */
+public class AppletTest {
+
+  static final String KBS = new File("src/test/resources/kb").getAbsolutePath() + "/";
+
+  final Vector<String> documents = new Vector<String>();
+  AppletPage page;
+
+  /** Shows the page with the test system applet.cvr and the given applets and parameters. */
+  Runtime show(String... more) throws Exception {
+    String[] args = new String[more.length + 4];
+    args[0] = KBS;
+    args[1] = "KBBASE=" + new File(KBS).toURI();
+    args[2] = "KBNAME=applet.cvr";
+    args[3] = "[Name]=Ann";
+    System.arraycopy(more, 0, args, 4, more.length);
+    page = new AppletPage(args) {
+      public void showDocument(URL url, String target) {
+        documents.add(url.toString());
+      }
+    };
+    page.show();
+    return (Runtime) page.getApplet("GarvezoRuntime");
+  }
+
+  @After
+  public void close() {
+    Runtime rt = (Runtime) page.getApplet("GarvezoRuntime");
+    rt.StopExec = true;
+    page.frame.dispose();
+  }
+
+  static void waitUntil(String what, Callable<Boolean> done) throws Exception {
+    for (int i = 0; i < 200 && !done.call(); i++)
+      Thread.sleep(50);
+    assertTrue(what, done.call());
+  }
+
+  @Test
+  public void firstScreenShowsAParameterAtTheAppletsWidth() throws Exception {
+    final Runtime rt = show("GarvezoRuntime", "KBWIDTH=0");
+    waitUntil("the title screen with the [Name] parameter", new Callable<Boolean>() {
+      public Boolean call() {
+        return WindowTest.text(rt.pnlAskAll).contains("Hello Ann");
+      }
+    });
+  }
+
+  @Test
+  public void displayHtmlShowsTheDocument() throws Exception {
+    show("GarvezoRuntime");
+    waitUntil("page.html shown by the page", new Callable<Boolean>() {
+      public Boolean call() {
+        return documents.contains(new File(KBS, "page.html").toURI().toString());
+      }
+    });
+  }
+
+  @Test
+  public void traceAppletGetsTheMessagesAndShowsAValueAndHow() throws Exception {
+    final Runtime rt = show("GarvezoTrace", "GarvezoRuntime", "TraceApplet=YES");
+    final Trace2App trace = (Trace2App) page.getApplet("GarvezoTrace");
+    waitUntil("the variables listed once the title shows", new Callable<Boolean>() {
+      public Boolean call() {
+        return WindowTest.text(rt.pnlAskAll).contains("Hello Ann") && trace.lstVars.getItemCount() == 2
+            && trace.txtTrace.getText().contains("DERIVE");
+      }
+    });
+    trace.lstVars.select(1);
+    trace.lstVars.dispatchEvent(new ItemEvent(trace.lstVars, ItemEvent.ITEM_STATE_CHANGED, 1, ItemEvent.SELECTED));
+    assertTrue(trace.txtValue.getText(), trace.txtValue.getText().contains("5"));
+    trace.btnHow.dispatchEvent(new ActionEvent(trace.btnHow, ActionEvent.ACTION_PERFORMED, "How"));
+    assertTrue(trace.txtValue.getText(), trace.txtValue.getText().contains("SINCE: 1 > 0"));
+  }
+}
