@@ -5765,8 +5765,10 @@ private boolean isADefValue(int n, Variable v) {
         // This blocks the calling thread for up to 8 seconds, or until something else moves
         // displayMode off 2, and then removes the notice label.
         displayMode = 2;
-        // The message is shown as it is: parsing it again would report the same error again.
+        // The message is shown as it is: parsing it again would report the same error again. The
+        // screen being built when the error came keeps its OK button.
         boolean saveNoResourceCheck = NoResourceCheck, saveNoParseErrors = NoParseErrors;
+        boolean saveAddOK = addOK;
         NoResourceCheck = NoParseErrors = true;
         ShowScreen(2,
             "TEXT \"" + s
@@ -5774,6 +5776,7 @@ private boolean isADefValue(int n, Variable v) {
             false, false, false);
         NoResourceCheck = saveNoResourceCheck;
         NoParseErrors = saveNoParseErrors;
+        addOK = saveAddOK;
 
         // Show the error for up to 8 seconds
         while(displayMode == 2 && count < 8) {
