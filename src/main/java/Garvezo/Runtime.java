@@ -5763,7 +5763,9 @@ private boolean isADefValue(int n, Variable v) {
         scrlMain.validate();
         int count = 0;
         // This blocks the calling thread for up to 8 seconds, or until something else moves
-        // displayMode off 2, and then removes the notice label.
+        // displayMode off 2, and then removes the notice label. A screen that was waiting when the
+        // error came goes on waiting.
+        int saveDisplayMode = displayMode;
         displayMode = 2;
         // The message is shown as it is: parsing it again would report the same error again. The
         // screen being built when the error came keeps its OK button.
@@ -5785,6 +5787,8 @@ private boolean isADefValue(int n, Variable v) {
             count++;
           } catch(InterruptedException e) {}
         }
+        if(displayMode == 2)
+          displayMode = saveDisplayMode;
         pnlMain.remove(lbl);
         scrlMain.validate();
       }
