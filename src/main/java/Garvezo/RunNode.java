@@ -1152,11 +1152,12 @@ public class RunNode implements java.io.Serializable {
       catch (Exception e) { assocCLRuntime.ShowTrace("ERROR: Calling external applet "+extAppletName+" : "+extAppletData,true); }
    }
 
-   // The words of a command line; a word in double quotes, such as a program path, may hold spaces.
+   // The words of a command line; double quotes around a word or part of one, such as a program
+   // path or EmulateServlet-"file.dat", let it hold spaces and are dropped.
    private static String[] commandWords(String s) {
       java.util.Vector<String> words = new java.util.Vector<String>();
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(s);
-      while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group());
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(s);
+      while (m.find()) words.add(m.group().replace("\"", ""));
       return words.toArray(new String[0]);
    }
 
@@ -1190,6 +1191,7 @@ public class RunNode implements java.io.Serializable {
 	       }
                rn.DoEXTERNCmd("EXTERN  \"" + assocCLRuntime.GarvezoBrowserProgram+"\" "+assocCLRuntime.EmulateServletFile+".html EmulateServlet-"+assocCLRuntime.EmulateServletFile+".dat !WAIT");
                assocCLRuntime.ReadData(assocCLRuntime.EmulateServletFile+".dat",1, null, true);
+               assocCLRuntime.KB.closeDataSource(assocCLRuntime.EmulateServletFile+".dat");
                assocCLRuntime.displayMode = 0;
                if (!assocCLRuntime.doUndo) {
                   assocCLRuntime.UndoAtPt++;

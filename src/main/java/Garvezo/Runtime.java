@@ -6217,6 +6217,7 @@ private boolean isADefValue(int n, Variable v) {
 					// .dat file before the command returns; the !WAIT flag is passed for that.
 					rn.DoEXTERNCmd( "EXTERN  \"" + this.GarvezoBrowserProgram + "\" file://" + EmulateServletFile + ".html  EmulateServlet-\"" + EmulateServletFile + ".dat\" !WAIT");
 					ReadData(EmulateServletFile + ".dat", 1, null, true);
+					KB.closeDataSource(EmulateServletFile + ".dat");
 					valueSet = v.isRunValAsked();
 					displayMode = 0;
 					
@@ -6723,8 +6724,8 @@ private boolean isADefValue(int n, Variable v) {
 					} catch (Exception e) {
 						// Just continue - probably didn't have 13 characters for the Content-type
 					}					
-					// skip lines up to and including the first blank line
-					for (int i = startPt; i < CollVar.getRunCOLnumInList(); i++) {
+					// after a Content-type line, skip lines up to and including the first blank line
+					for (int i = startPt; i < CollVar.getRunCOLnumInList() && startPt > 0; i++) {
 						if (CollVar.getRunCOLValueCol()[i].trim().length() == 0) {
 							startPt++;
 							break;
@@ -8033,6 +8034,7 @@ private boolean isADefValue(int n, Variable v) {
 
                 // read back data file
                 ReadData(EmulateServletFile+".dat",1, null, true);
+                KB.closeDataSource(EmulateServletFile+".dat");
                 displayMode=0;
                 // end to make new undo work
 

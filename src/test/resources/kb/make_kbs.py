@@ -54,3 +54,33 @@ write(os.path.join(HERE, 'resource.cvr'), kbfile(
     result_cmds=[], start_block='Main'))
 with open(os.path.join(HERE, 'resource.res'), 'w') as f:
     f.write('[<GREETING>]=Hello from the resource file\n')
+
+# For LinksReportsTest: links on a text, a text area and an image; the browser program comes from
+# the command line (USE_EXT_BROWSER=…), which DO_CMD_LINE runs. A link that fails shows an error
+# screen, which ends the first TITLE: the second keeps the program, and so the test's JVM, running.
+with open(os.path.join(HERE, 'pic.gif'), 'wb') as f:      # one red pixel
+    f.write(b'GIF89a\x01\x00\x01\x00\x80\x00\x00\xff\x00\x00\x00\x00\x00,\x00\x00\x00\x00'
+            b'\x01\x00\x01\x00\x00\x02\x02D\x01\x00;')
+write(os.path.join(HERE, 'links.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Links', 'Tests', '', trace=False, variables=[],
+    blocks=[cmds('Main', ['DO_CMD_LINE', 'TITLE', 'TITLE'])],
+    title_cmds=['TEXT "Text link" LINK: text.html', 'TEXT "Area link" FORMAT: TEXTAREA=2 LINK: area.html',
+                'IMAGE "pic.gif" LINK: image.html'],
+    result_cmds=[], start_block='Main'))
+
+# For LinksReportsTest: a report saved from a collection, shown with the KB's browser program
+# (line 6, run in the program's working folder) and deleted.
+report = core('Report', [
+    var('Report', 3, 'Report', col_do_init=True, col_init=['Report line one', 'Report line two']),
+    var('ReportFile', 2, 'Report file', cn_type=1, ask_with=5),
+], [cmds('Main', ['SAVEREPORT [ReportFile] [Report]', 'DISPLAYREPORT [ReportFile]', 'DELETEREPORT [ReportFile]'])],
+    'Main')
+report[5] = 'sh show.sh'
+write(os.path.join(HERE, 'report.cvr'), report)
+
+# For LinksReportsTest, run as an emulated servlet with the default templates of examples/: two
+# questions, the first with a default value, then the results.
+write(os.path.join(HERE, 'emulate.cvr'), core('Emulate', [
+    var('Name', 2, 'Your name', cn_type=1, ask_with=5, default='Ann'),
+    var('Age', 2, 'Your age', cn_type=0, ask_with=5),
+], [cmds('Main', ['ASK [Name]', 'ASK [Age]', 'RESULTS'])], 'Main'))

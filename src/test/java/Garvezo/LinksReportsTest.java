@@ -1,0 +1,122 @@
+package Garvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Label;
+import java.awt.TextArea;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Links opened with the external browser, standalone reports, and the emulated servlet. */
+public class LinksReportsTest extends WindowTestBase {
+
+  /** An executable shell script in the folder. */
+  static Path script(Path dir, String name, String... lines) throws Exception {
+    Path p = dir.resolve(name);
+    Files.write(p, ("#!/bin/sh\n" + String.join("\n", lines) + "\n").getBytes());
+    p.toFile().setExecutable(true);
+    return p;
+  }
+
+  /** Runs `Garvezo.Runtime args…` in its own JVM in the folder work, as a user does, to its end. */
+  static void run(Path work, String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-Djava.io.tmpdir=" + work, "-cp", new File("target/classes").getAbsolutePath(), "Garvezo.Runtime"));
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).directory(work.toFile()).redirectErrorStream(true)
+        .redirectOutput(work.resolve("console.txt").toFile()).start();
+    try {
+      assertTrue("the run ends", p.waitFor(60, TimeUnit.SECONDS));
+    } finally {
+      p.destroyForcibly();
+    }
+  }
+
+  /** Releases the mouse on c and waits for the browser program to write its line. */
+  static String release(Component c, Path log, int line) throws Exception {
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1,
+        false, MouseEvent.BUTTON1));
+    for (int i = 0; i < 100; i++) {
+      if (Files.exists(log) && Files.readAllLines(log).size() > line)
+        return Files.readAllLines(log).get(line);
+      Thread.sleep(50);
+    }
+    throw new AssertionError("the browser program was not started for " + c);
+  }
+
+  /** Waits for the first component of a type on the screen. */
+  <T extends Component> T first(Class<T> type) throws InterruptedException {
+    for (int i = 0; i < 200; i++) {
+      List<T> found = find(rt, type, new ArrayList<T>());
+      if (!found.isEmpty())
+        return found.get(0);
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " on the screen");
+  }
+
+  @Test
+  public void linksOnATextATextAreaAndAnImageOpenTheirPagesInTheBrowserProgram() throws Exception {
+    Path work = Files.createTempDirectory("garvezo");
+    Path log = work.resolve("opened.txt");
+    Path browser = script(work, "browser.sh", "echo \"$@\" >> " + log);
+    start(KBS, "links.cvr", "USE_EXT_BROWSER=" + browser);
+    waitFor("Text link");
+    Label text = null;
+    for (Label l : find(rt, Label.class, new ArrayList<Label>()))
+      if (l.getText().trim().equals("Text link"))
+        text = l;
+    assertEquals("file:///" + KBS + "text.html", release(text, log, 0));
+    assertEquals("file:///" + KBS + "area.html", release(first(TextArea.class), log, 1));
+    assertEquals("file:///" + KBS + "image.html", release(first(JPGimage.class), log, 2));
+  }
+
+  @Test
+  public void aReportIsSavedToTheTempFolderShownWithTheBrowserProgramAndDeleted() throws Exception {
+    Path work = Files.createTempDirectory("garvezo");
+    script(work, "show.sh", "echo \"$1\" > shown.txt", "cat \"$1\" >> shown.txt");   // line 6 of report.cvr
+    run(work, KBS, "report.cvr");
+    List<String> shown = Files.readAllLines(work.resolve("shown.txt"));
+    assertTrue(shown.get(0), shown.get(0).matches(java.util.regex.Pattern.quote(work + "/GarvezoRpt") + "[0-9]+\\.txt"));
+    assertEquals(Arrays.asList("Report line one", "Report line two"), shown.subList(1, shown.size()));
+    assertFalse("DELETEREPORT removed it", new File(shown.get(0)).exists());
+  }
+
+  @Test
+  public void anEmulatedServletWritesItsPagesWithTheDefaultValueAndReadsTheAnswers() throws Exception {
+    Path work = Files.createTempDirectory("garvezo");
+    Files.copy(new File(KBS, "emulate.cvr").toPath(), work.resolve("emulate.cvr"));
+    for (String t : new String[] {"GARVEZO_Question_Default.html", "GARVEZO_Results_Default.html",
+        "RuleBook_Final_Default.html"})
+      Files.copy(new File(EXAMPLES, t).toPath(), work.resolve(t));
+    // The browser records its arguments and each page, and answers the form in the .dat file.
+    Path browser = script(work, "browser.sh",
+        "echo \"$@\" >> " + work.resolve("args.txt"),
+        "page=${1#file://}; dat=${2#EmulateServlet-}",
+        "cat \"$page\" >> " + work.resolve("pages.txt"),
+        ": > \"$dat\"",
+        "grep -q 'NAME=\"Name\"' \"$page\" && echo '[Name] Bob' >> \"$dat\"",
+        "grep -q 'NAME=\"Age\"' \"$page\" && echo '[Age] 40' >> \"$dat\"",
+        "exit 0");
+    run(work, work + "/", "emulate.cvr", "EmulateServlet-page", "GARVEZOBrowser-" + browser);
+    List<String> args = Files.readAllLines(work.resolve("args.txt"));
+    assertEquals("file://" + work + "/page.html EmulateServlet-" + work + "/page.dat", args.get(0));
+    assertEquals(4, args.size());     // two questions, the results and the final page
+    String pages = new String(Files.readAllBytes(work.resolve("pages.txt")));
+    assertTrue(pages, pages.contains("<P>Your name</P>"));
+    assertTrue(pages, pages.matches("(?s).*<INPUT TYPE=\"text\" VALUE=\"Ann\"[^>]*NAME=\"Name\">.*"));
+    assertTrue(pages, pages.contains("<P>Your age</P>"));
+    assertTrue(pages, pages.matches("(?s).*<H2>Results</H2>.*Bob.*40.*The run is finished.*"));
+  }
+}
