@@ -54,3 +54,43 @@ write(os.path.join(HERE, 'resource.cvr'), kbfile(
     result_cmds=[], start_block='Main'))
 with open(os.path.join(HERE, 'resource.res'), 'w') as f:
     f.write('[<GREETING>]=Hello from the resource file\n')
+
+# For ServersTest, run as applets whose KBBASE is the stand-in server (stubs/server), so the
+# relative addresses below (CGI data.txt, line 12 "database") are read from it.
+def applet_kb(title, variables, blocks, title_cmds, results):
+    L = kbfile('Exsys Garvezo Core Ver. 1.0.7', '', title, 'Tests', '', trace=False, variables=variables,
+               blocks=blocks, title_cmds=title_cmds, result_cmds=results, start_block='Main')
+    L[11] = 'database'                             # line 12: the database servlet's address
+    return L
+
+
+write(os.path.join(HERE, 'cgi.cvr'), applet_kb('CGI', [
+    var('Item', 2, 'Item', cn_type=1, ask_with=5),
+    var('Price', 2, 'Price', cn_type=0, ask_with=5),
+], [cmds('Main', ['CGI data.txt', 'RESULTS'])], [], ['TEXT "[[Item]] costs [[Price]]"']))
+with open(os.path.join(HERE, 'data.txt'), 'w') as f:
+    f.write('[Item] bread\n[Price] 2.2\n')
+
+# GARVEZO_DB sets [Price] from the statement "price"; the metablock adds each row of "at_most"
+# (name, price) to [Cheap].
+write(os.path.join(HERE, 'db.cvr'), applet_kb('Database', [
+    var('Item', 2, 'Item', cn_type=1, ask_with=5, use_init=True, init='bread'),
+    var('Price', 2, 'Price', cn_type=0, ask_with=5),
+    var('Cheap', 3, 'Cheap'),
+], [
+    block('Cheap', 0, [('IC1', -1, -1, -1, 2, '', '{PRICE} > 0'), ('T2', -1, -1, 1, -1, '', '[Cheap.ADD] {NAME} at {PRICE}')],
+          mb_file='GARVEZO_DB TABLE at_most [Price]'),
+    cmds('Main', ['GARVEZO_DB price [Item]', 'FORWARD BLOCK=Cheap', 'RESULTS']),
+], [], ['TEXT "Price [[Price]]"', 'TEXT "Cheap [[Cheap]]"']))
+
+# SAVEREPORT, DISPLAYREPORT, then after the title screen's OK, DELETEREPORT. SAVEREPORT takes only
+# a full address, so the servlet's is [[Server]]report, [Server] coming from the page's parameter
+# [Server]. DISPLAYREPORT's SUBFOLDER is unquoted: a quoted one would add a frame name to the page.
+write(os.path.join(HERE, 'report.cvr'), applet_kb('Report', [
+    var('Server', 2, 'Server', cn_type=1, ask_with=5, check_param=True),
+    var('ReportID', 2, 'Report id', cn_type=1, ask_with=5),
+    var('Report', 3, 'Report', col_do_init=True, col_init=['Garvezo report', 'Bread costs 2.20']),
+], [cmds('Main', ['SAVEREPORT [ReportID] [Report] SUBFOLDER="rpts" TYPE="txt" SERVLET="[[Server]]report"',
+                  'DISPLAYREPORT [ReportID] SUBFOLDER=rpts SERVLET="[[Server]]report"', 'TITLE',
+                  'DELETEREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'RESULTS'])],
+    ['TEXT "Saved as [[ReportID]]"'], ['TEXT "Report deleted"']))

@@ -1,0 +1,110 @@
+package Garvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.Applet;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import host.AppletPage;
+import server.ServletStandIn;
+
+/**
+ * The runtime's commands against the stand-in servers (stubs/server), in applet mode: the page's
+ * KBBASE is the stand-in, which serves copies of the tests' .cvr and data files.
+ */
+public class ServersTest {
+
+  Frame frame;
+  Runtime rt;
+  Path folder;
+  ServletStandIn servers;
+  String base;
+  volatile URL shown;
+
+  @Before
+  public void startServers() throws Exception {
+    folder = Files.createTempDirectory("garvezo-site");
+    for (File f : new File(WindowTest.KBS).listFiles())
+      Files.copy(f.toPath(), folder.resolve(f.getName()));
+    servers = new ServletStandIn(0, folder.toFile(), new File("stubs/server/db"));
+    base = "http://127.0.0.1:" + servers.port() + "/";
+  }
+
+  @After
+  public void stop() throws Exception {
+    if (rt != null) {
+      rt.doUndo = true;
+      rt.StopExec = true;
+    }
+    if (frame != null)
+      frame.dispose();
+    servers.stop();
+  }
+
+  /** Waits until the screen shows s, and returns the screen's text. */
+  String waitFor(String s) throws InterruptedException {
+    for (int i = 0; i < 200 && !WindowTest.text(rt).contains(s); i++)
+      Thread.sleep(50);
+    String t = WindowTest.text(rt);
+    assertTrue("no \"" + s + "\" on the screen:\n" + t + "\nTRACE:" + rt.txtTrace.getText(), t.contains(s));
+    return t;
+  }
+
+  /** Shows the page with the system as its applet GarvezoRuntime, and keeps what it displays. */
+  void page(String kb, String... params) throws Exception {
+    String[] args = new String[3 + params.length];
+    args[0] = folder.toString();
+    args[1] = "GarvezoRuntime";
+    args[2] = "KBNAME=" + kb;
+    System.arraycopy(params, 0, args, 3, params.length);
+    AppletPage page = new AppletPage(args) {
+      public void showDocument(URL url, String target) {
+        shown = url;
+      }
+    };
+    page.show();
+    Applet a = page.getApplet("GarvezoRuntime");
+    rt = (Runtime) a;
+    frame = (Frame) a.getParent();
+  }
+
+  @Test
+  public void cgiDataIsAssignedToVariables() throws Exception {
+    page("cgi.cvr", "KBBASE=" + base);
+    waitFor("bread costs 2.2");
+  }
+
+  @Test
+  public void databaseAssignsAValueAndFeedsAMetablock() throws Exception {
+    page("db.cvr", "KBBASE=" + base);
+    waitFor("Price 2.2");
+    waitFor("Cheap apple at 0.50");
+    String t = waitFor("bread at 2.20");
+    assertFalse(t, t.contains("cheese"));
+  }
+
+  @Test
+  public void aReportIsSavedDisplayedAndDeleted() throws Exception {
+    page("report.cvr", "KBBASE=" + base, "[Server]=" + base);
+    String t = waitFor("Saved as code1=");
+    String id = t.substring(t.indexOf("code1=") + 6).split("\\s")[0];
+    String path = "report/rpts/" + id.replace("&code2=", "/");
+    assertEquals(new URL(base + path), shown);
+    assertEquals("Garvezo report\nBread costs 2.20\n", new Scanner(shown.openStream(), "UTF-8").useDelimiter("\\A").next());
+    rt.btnAskDataIn.dispatchEvent(new ActionEvent(rt.btnAskDataIn, ActionEvent.ACTION_PERFORMED, ""));
+    waitFor("Report deleted");
+    assertFalse(Files.exists(folder.resolve(path)));
+  }
+}
