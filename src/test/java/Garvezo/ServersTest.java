@@ -15,7 +15,9 @@ import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import host.AppletPage;
 import server.ServletStandIn;
@@ -28,6 +30,8 @@ public class ServersTest {
 
   Frame frame;
   Runtime rt;
+  @Rule
+  public TemporaryFolder site = new TemporaryFolder();
   Path folder;
   ServletStandIn servers;
   String base;
@@ -35,7 +39,7 @@ public class ServersTest {
 
   @Before
   public void startServers() throws Exception {
-    folder = Files.createTempDirectory("garvezo-site");
+    folder = site.getRoot().toPath();
     for (File f : new File(WindowTest.KBS).listFiles())
       Files.copy(f.toPath(), folder.resolve(f.getName()));
     servers = new ServletStandIn(0, folder.toFile(), new File("stubs/server/db"));
