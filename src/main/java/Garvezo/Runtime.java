@@ -6995,7 +6995,7 @@ private boolean isADefValue(int n, Variable v) {
 				folderName = "/" + s2 + "/";
 				subfolder = s2;
 				// Take out from s
-				s = s.substring(0, x).trim();
+				s = s.substring(0, s.indexOf("SUBFOLDER=")).trim();
 			}
 			if ((!UsePERL) & (rptCmd.indexOf("GarvezoReport.pl") == -1)) {
 				if (!doServlet)

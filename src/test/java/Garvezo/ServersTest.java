@@ -36,6 +36,7 @@ public class ServersTest {
   ServletStandIn servers;
   String base;
   volatile URL shown;
+  volatile String shownIn;
 
   @Before
   public void startServers() throws Exception {
@@ -76,6 +77,7 @@ public class ServersTest {
     AppletPage page = new AppletPage(args) {
       public void showDocument(URL url, String target) {
         shown = url;
+        shownIn = target;
       }
     };
     page.show();
@@ -106,6 +108,7 @@ public class ServersTest {
     String id = t.substring(t.indexOf("code1=") + 6).split("\\s")[0];
     String path = "report/rpts/" + id.replace("&code2=", "/");
     assertEquals(new URL(base + path), shown);
+    assertEquals("_blank", shownIn);
     assertEquals("Garvezo report\nBread costs 2.20\n", new Scanner(shown.openStream(), "UTF-8").useDelimiter("\\A").next());
     rt.btnAskDataIn.dispatchEvent(new ActionEvent(rt.btnAskDataIn, ActionEvent.ACTION_PERFORMED, ""));
     waitFor("Report deleted");

@@ -126,12 +126,12 @@ write(os.path.join(HERE, 'db.cvr'), applet_kb('Database', [
 
 # SAVEREPORT, DISPLAYREPORT, then after the title screen's OK, DELETEREPORT. SAVEREPORT takes only
 # a full address, so the servlet's is [[Server]]report, [Server] coming from the page's parameter
-# [Server]. DISPLAYREPORT's SUBFOLDER is unquoted: a quoted one would add a frame name to the page.
+# [Server].
 write(os.path.join(HERE, 'applet_report.cvr'), applet_kb('Report', [
     var('Server', 2, 'Server', cn_type=1, ask_with=5, check_param=True),
     var('ReportID', 2, 'Report id', cn_type=1, ask_with=5),
     var('Report', 3, 'Report', col_do_init=True, col_init=['Garvezo report', 'Bread costs 2.20']),
 ], [cmds('Main', ['SAVEREPORT [ReportID] [Report] SUBFOLDER="rpts" TYPE="txt" SERVLET="[[Server]]report"',
-                  'DISPLAYREPORT [ReportID] SUBFOLDER=rpts SERVLET="[[Server]]report"', 'TITLE',
+                  'DISPLAYREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'TITLE',
                   'DELETEREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'RESULTS'])],
     ['TEXT "Saved as [[ReportID]]"'], ['TEXT "Report deleted"']))
