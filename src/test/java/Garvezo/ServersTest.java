@@ -2,7 +2,6 @@ package Garvezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
 import java.awt.Frame;
@@ -26,10 +25,8 @@ import server.ServletStandIn;
  * The runtime's commands against the stand-in servers (stubs/server), in applet mode: the page's
  * KBBASE is the stand-in, which serves copies of the tests' .cvr and data files.
  */
-public class ServersTest {
+public class ServersTest extends WindowTestBase {
 
-  Frame frame;
-  Runtime rt;
   @Rule
   public TemporaryFolder site = new TemporaryFolder();
   Path folder;
@@ -41,7 +38,7 @@ public class ServersTest {
   @Before
   public void startServers() throws Exception {
     folder = site.getRoot().toPath();
-    for (File f : new File(WindowTest.KBS).listFiles())
+    for (File f : new File(KBS).listFiles())
       Files.copy(f.toPath(), folder.resolve(f.getName()));
     servers = new ServletStandIn(0, folder.toFile(), new File("stubs/server/db"));
     base = "http://127.0.0.1:" + servers.port() + "/";
@@ -49,22 +46,7 @@ public class ServersTest {
 
   @After
   public void stop() throws Exception {
-    if (rt != null) {
-      rt.doUndo = true;
-      rt.StopExec = true;
-    }
-    if (frame != null)
-      frame.dispose();
     servers.stop();
-  }
-
-  /** Waits until the screen shows s, and returns the screen's text. */
-  String waitFor(String s) throws InterruptedException {
-    for (int i = 0; i < 200 && !WindowTest.text(rt).contains(s); i++)
-      Thread.sleep(50);
-    String t = WindowTest.text(rt);
-    assertTrue("no \"" + s + "\" on the screen:\n" + t + "\nTRACE:" + rt.txtTrace.getText(), t.contains(s));
-    return t;
   }
 
   /** Shows the page with the system as its applet GarvezoRuntime, and keeps what it displays. */
