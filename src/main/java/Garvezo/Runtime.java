@@ -5864,14 +5864,15 @@ private boolean isADefValue(int n, Variable v) {
 		// Should the window be displayed or not
 		if (args[argcount].startsWith("NoDisplay")) noDisplay = true;
 
-		// TRACE is known before init, which lays out the trace area
-		if (args[argcount].equalsIgnoreCase("TRACE")) applet.DoTrace = true;
-
 	      argcount++;
 	}
     } catch(Exception e) {}
 
     applet.isStandalone = true;
+    // TRACE is known before init, which lays out the trace area
+	for(int i = 0; i < argcount; i++)
+		if(args[i].toUpperCase().equalsIgnoreCase("TRACE"))
+		    applet.DoTrace = true;
 
     Frame frame = new Frame();
     frame.setTitle("Applet Frame");
@@ -5927,10 +5928,6 @@ private boolean isADefValue(int n, Variable v) {
 		System.out.print("No CVR file specified to run\n");
 		return;
 	}
-
-	for(int i = 0; i < argcount; i++)
-		if(args[i].toUpperCase().equalsIgnoreCase("TRACE"))
-		    applet.DoTrace = true;
 
     try { applet.baseURL = new URL(applet.KBBase);
     } catch(MalformedURLException e) {}
