@@ -43,8 +43,10 @@ public class LinksReportsTest extends WindowTestBase {
     }
   }
 
-  /** Releases the mouse on c and waits for the browser program to write its line. */
+  /** Releases the mouse on c, once it listens, and waits for the browser program to write its line. */
   static String release(Component c, Path log, int line) throws Exception {
+    for (int i = 0; i < 100 && c.getMouseListeners().length == 0; i++)
+      Thread.sleep(50);     // the screen may still be adding the link's listener
     c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1,
         false, MouseEvent.BUTTON1));
     for (int i = 0; i < 100; i++) {

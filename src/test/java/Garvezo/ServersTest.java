@@ -92,6 +92,8 @@ public class ServersTest extends WindowTestBase {
     assertEquals(new URL(base + path), shown);
     assertEquals("_blank", shownIn);
     assertEquals("Garvezo report\nBread costs 2.20\n", new Scanner(shown.openStream(), "UTF-8").useDelimiter("\\A").next());
+    for (int i = 0; i < 100 && (rt.btnAskDataIn == null || rt.btnAskDataIn.getActionListeners().length == 0); i++)
+      Thread.sleep(50);     // the screen's OK button may not be wired yet
     rt.btnAskDataIn.dispatchEvent(new ActionEvent(rt.btnAskDataIn, ActionEvent.ACTION_PERFORMED, ""));
     waitFor("Report deleted");
     assertFalse(Files.exists(folder.resolve(path)));
