@@ -18,9 +18,10 @@ public class WindowTest extends WindowTestBase {
 
   Button clicked;   // the OK button of the screen last answered
 
-  /** Waits until the next screen is up: each screen makes a new OK button. */
+  /** Waits until the next screen is up: each screen makes a new OK button, then wires it. */
   void newScreen() throws InterruptedException {
-    for (int i = 0; i < 200 && (rt.btnAskDataIn == clicked || !rt.btnAskDataIn.isShowing()); i++)
+    for (int i = 0; i < 200 && (rt.btnAskDataIn == clicked || !rt.btnAskDataIn.isShowing()
+        || rt.btnAskDataIn.getActionListeners().length == 0); i++)
       Thread.sleep(50);
     Thread.sleep(200);
     clicked = rt.btnAskDataIn;
