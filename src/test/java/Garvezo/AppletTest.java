@@ -5,45 +5,22 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
-import java.net.URL;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 
-import host.AppletPage;
-
 /** Runtime as an applet in a page, through the browser stand-in stubs/host/AppletPage. */
-public class AppletTest {
-
-  static final String KBS = new File("src/test/resources/kb").getAbsolutePath() + "/";
-
-  final Vector<String> documents = new Vector<String>();
-  AppletPage page;
+public class AppletTest extends WindowTestBase {
 
   /** Shows the page with the test system applet.cvr and the given applets and parameters. */
-  Runtime show(String... more) throws Exception {
+  void show(String... more) throws Exception {
     String[] args = new String[more.length + 4];
     args[0] = KBS;
     args[1] = "KBBASE=" + new File(KBS).toURI();
     args[2] = "KBNAME=applet.cvr";
     args[3] = "[Name]=Ann";
     System.arraycopy(more, 0, args, 4, more.length);
-    page = new AppletPage(args) {
-      public void showDocument(URL url, String target) {
-        documents.add(url.toString());
-      }
-    };
-    page.show();
-    return (Runtime) page.getApplet("GarvezoRuntime");
-  }
-
-  @After
-  public void close() {
-    Runtime rt = (Runtime) page.getApplet("GarvezoRuntime");
-    rt.StopExec = true;
-    page.frame.dispose();
+    showPage(args);
   }
 
   static void waitUntil(String what, Callable<Boolean> done) throws Exception {
@@ -54,10 +31,10 @@ public class AppletTest {
 
   @Test
   public void firstScreenShowsAParameterAtTheAppletsWidth() throws Exception {
-    final Runtime rt = show("GarvezoRuntime", "KBWIDTH=0");
+    show("GarvezoRuntime", "KBWIDTH=0");
     waitUntil("the title screen with the [Name] parameter", new Callable<Boolean>() {
       public Boolean call() {
-        return WindowTest.text(rt.pnlAskAll).contains("Hello Ann");
+        return text(rt.pnlAskAll).contains("Hello Ann");
       }
     });
   }
@@ -74,11 +51,11 @@ public class AppletTest {
 
   @Test
   public void traceAppletGetsTheMessagesAndShowsAValueAndHow() throws Exception {
-    final Runtime rt = show("GarvezoTrace", "GarvezoRuntime", "TraceApplet=YES");
+    show("GarvezoTrace", "GarvezoRuntime", "TraceApplet=YES");
     final Trace2App trace = (Trace2App) page.getApplet("GarvezoTrace");
     waitUntil("the variables listed once the title shows", new Callable<Boolean>() {
       public Boolean call() {
-        return WindowTest.text(rt.pnlAskAll).contains("Hello Ann") && trace.lstVars.getItemCount() == 2
+        return text(rt.pnlAskAll).contains("Hello Ann") && trace.lstVars.getItemCount() == 2
             && trace.txtTrace.getText().contains("DERIVE");
       }
     });

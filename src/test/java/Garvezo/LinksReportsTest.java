@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -27,20 +26,6 @@ public class LinksReportsTest extends WindowTestBase {
     Files.write(p, ("#!/bin/sh\n" + String.join("\n", lines) + "\n").getBytes());
     p.toFile().setExecutable(true);
     return p;
-  }
-
-  /** Runs `Garvezo.Runtime args…` in its own JVM in the folder work, as a user does, to its end. */
-  static void run(Path work, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-Djava.io.tmpdir=" + work, "-cp", new File("target/classes").getAbsolutePath(), "Garvezo.Runtime"));
-    cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).directory(work.toFile()).redirectErrorStream(true)
-        .redirectOutput(work.resolve("console.txt").toFile()).start();
-    try {
-      assertTrue("the run ends", p.waitFor(60, TimeUnit.SECONDS));
-    } finally {
-      p.destroyForcibly();
-    }
   }
 
   /** Releases the mouse on c, once it listens, and waits for the browser program to write its line. */
@@ -88,7 +73,7 @@ public class LinksReportsTest extends WindowTestBase {
   public void aReportIsSavedToTheTempFolderShownWithTheBrowserProgramAndDeleted() throws Exception {
     Path work = Files.createTempDirectory("garvezo");
     script(work, "show.sh", "echo \"$1\" > shown.txt", "cat \"$1\" >> shown.txt");   // line 6 of report.cvr
-    run(work, KBS, "report.cvr");
+    StartTest.run(work, KBS, "report.cvr");
     List<String> shown = Files.readAllLines(work.resolve("shown.txt"));
     assertTrue(shown.get(0), shown.get(0).matches(java.util.regex.Pattern.quote(work + "/GarvezoRpt") + "[0-9]+\\.txt"));
     assertEquals(Arrays.asList("Report line one", "Report line two"), shown.subList(1, shown.size()));
@@ -111,7 +96,7 @@ public class LinksReportsTest extends WindowTestBase {
         "grep -q 'NAME=\"Name\"' \"$page\" && echo '[Name] Bob' >> \"$dat\"",
         "grep -q 'NAME=\"Age\"' \"$page\" && echo '[Age] 40' >> \"$dat\"",
         "exit 0");
-    run(work, work + "/", "emulate.cvr", "EmulateServlet-page", "GARVEZOBrowser-" + browser);
+    StartTest.run(work, work + "/", "emulate.cvr", "EmulateServlet-page", "GARVEZOBrowser-" + browser);
     List<String> args = Files.readAllLines(work.resolve("args.txt"));
     assertEquals("file://" + work + "/page.html EmulateServlet-" + work + "/page.dat", args.get(0));
     assertEquals(4, args.size());     // two questions, the results and the final page

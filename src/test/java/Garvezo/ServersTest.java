@@ -3,9 +3,6 @@ package Garvezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.applet.Applet;
-import java.awt.Frame;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -18,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import host.AppletPage;
 import server.ServletStandIn;
 
 /**
@@ -32,8 +28,6 @@ public class ServersTest extends WindowTestBase {
   Path folder;
   ServletStandIn servers;
   String base;
-  volatile URL shown;
-  volatile String shownIn;
 
   @Before
   public void startServers() throws Exception {
@@ -56,16 +50,7 @@ public class ServersTest extends WindowTestBase {
     args[1] = "GarvezoRuntime";
     args[2] = "KBNAME=" + kb;
     System.arraycopy(params, 0, args, 3, params.length);
-    AppletPage page = new AppletPage(args) {
-      public void showDocument(URL url, String target) {
-        shown = url;
-        shownIn = target;
-      }
-    };
-    page.show();
-    Applet a = page.getApplet("GarvezoRuntime");
-    rt = (Runtime) a;
-    frame = (Frame) a.getParent();
+    showPage(args);
   }
 
   @Test
@@ -89,12 +74,11 @@ public class ServersTest extends WindowTestBase {
     String t = waitFor("Saved as code1=");
     String id = t.substring(t.indexOf("code1=") + 6).split("\\s")[0];
     String path = "report/rpts/" + id.replace("&code2=", "/");
-    assertEquals(new URL(base + path), shown);
+    assertEquals(base + path, documents.lastElement());
     assertEquals("_blank", shownIn);
-    assertEquals("Garvezo report\nBread costs 2.20\n", new Scanner(shown.openStream(), "UTF-8").useDelimiter("\\A").next());
-    for (int i = 0; i < 100 && (rt.btnAskDataIn == null || rt.btnAskDataIn.getActionListeners().length == 0); i++)
-      Thread.sleep(50);     // the screen's OK button may not be wired yet
-    rt.btnAskDataIn.dispatchEvent(new ActionEvent(rt.btnAskDataIn, ActionEvent.ACTION_PERFORMED, ""));
+    assertEquals("Garvezo report\nBread costs 2.20\n", new Scanner(new URL(documents.lastElement()).openStream(), "UTF-8").useDelimiter("\\A").next());
+    newScreen();
+    click(rt.btnAskDataIn);
     waitFor("Report deleted");
     assertFalse(Files.exists(folder.resolve(path)));
   }

@@ -5,31 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.TextField;
-import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 
 import org.junit.Test;
 
 /** The standalone window, started by Runtime.main and answered through its own controls. */
 public class WindowTest extends WindowTestBase {
-
-  Button clicked;   // the OK button of the screen last answered
-
-  /** Waits until the next screen is up: each screen makes a new OK button, then wires it. */
-  void newScreen() throws InterruptedException {
-    for (int i = 0; i < 200 && (rt.btnAskDataIn == clicked || !rt.btnAskDataIn.isShowing()
-        || rt.btnAskDataIn.getActionListeners().length == 0); i++)
-      Thread.sleep(50);
-    Thread.sleep(200);
-    clicked = rt.btnAskDataIn;
-  }
-
-  static void click(Button b) {
-    b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
-  }
 
   /** Answers with the text of a field, or with the n-th value ("#1") of a list. */
   void answer(String prompt, String value) throws InterruptedException {

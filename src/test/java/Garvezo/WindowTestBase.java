@@ -1,18 +1,27 @@
 package Garvezo;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.TextComponent;
 import java.awt.TextField;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 
-/** Starts the standalone program in the test's JVM and reads its window: shared by the window tests. */
+import host.AppletPage;
+
+/**
+ * Starts the program in the test's JVM, standalone or as an applet in the browser stand-in, and
+ * reads its window: shared by the window tests.
+ */
 public abstract class WindowTestBase {
 
   static final String EXAMPLES = new File("examples").getAbsolutePath() + "/";
@@ -20,6 +29,10 @@ public abstract class WindowTestBase {
 
   Frame frame;
   Runtime rt;
+  Button clicked;   // the OK button of the screen last answered
+  AppletPage page;
+  final Vector<String> documents = new Vector<String>();   // the addresses the page was asked to show
+  volatile String shownIn;                                 // the frame named for the last one
 
   /** Starts the program as `Garvezo.Runtime args…` and finds its window. */
   void start(String... args) {
@@ -29,6 +42,32 @@ public abstract class WindowTestBase {
       if (!before.contains(f))
         frame = f;
     rt = (Runtime) frame.getComponent(0);
+  }
+
+  /** Waits until the next screen is up: each screen makes a new OK button, then wires it. */
+  void newScreen() throws InterruptedException {
+    for (int i = 0; i < 200 && (rt.btnAskDataIn == clicked || !rt.btnAskDataIn.isShowing()
+        || rt.btnAskDataIn.getActionListeners().length == 0); i++)
+      Thread.sleep(50);
+    Thread.sleep(200);
+    clicked = rt.btnAskDataIn;
+  }
+
+  static void click(Button b) {
+    b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+  }
+
+  /** Shows a page of stubs/host/AppletPage with args, keeping what it shows, and finds its GarvezoRuntime. */
+  void showPage(String... args) throws Exception {
+    page = new AppletPage(args) {
+      public void showDocument(URL url, String target) {
+        documents.add(url.toString());
+        shownIn = target;
+      }
+    };
+    page.show();
+    rt = (Runtime) page.getApplet("GarvezoRuntime");
+    frame = page.frame;
   }
 
   @After
