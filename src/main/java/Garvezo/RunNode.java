@@ -946,6 +946,7 @@ public class RunNode implements java.io.Serializable {
          if (b != null) {
             b.ExecBlock(true);
             b.SetBlockAsRun();
+            assocCLRuntime.returnHit = false;
             if (assocCLRuntime.exitHit) return;
          }
          else

@@ -7444,9 +7444,9 @@ private boolean isADefValue(int n, Variable v) {
 
         String s2; // string to check for being a Garvezo Image map command
         if (im != null) {
-            // The name is padded with spaces so the prefix test and substring(18) cannot run past
-            // the end of a short name. Labels get a blank string so they never match an image map.
-            s2 = im.getName()+"                                                ";
+            // The link is padded with spaces so the prefix test and substring(18) cannot run past
+            // the end of a short link. Labels get a blank string so they never match an image map.
+            s2 = s+"                                                ";
         }
         else {
             s2 = "                            ";
@@ -7504,7 +7504,8 @@ private boolean isADefValue(int n, Variable v) {
                   found = true;
                 }
                 else { // must be page link variable
-                  if (!isLudanVersion)
+                  if (isStandalone) dispHTMLPage(v.getHS()[i].getLink());
+                  else if (!isLudanVersion)
                     new DispPage(getAppletContext(), v.getHS()[i].getLink(), this);
                 }
               }

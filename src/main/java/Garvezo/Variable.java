@@ -2824,8 +2824,8 @@ BufferedReader inp;
 
   allBlocksChecked = true;
   
-  //Do not ask for Confidence or Collection variables or if not allowed to ask
-  if (getVType()==CONFIDENCE || getVType()==COLLECTION)
+  //Do not ask for Confidence or Collection variables, unless the ASK command asks them
+  if ((getVType()==CONFIDENCE || getVType()==COLLECTION) && !alwaysAsk)
     allowAsk = false;
 
   //read external data sources
@@ -4056,6 +4056,7 @@ BufferedReader inp;
       for (int i=0;valueNum[i]!=-1;i++)
         if (v.getSLValues()[valueNum[i]].isSelected())
           alreadyTrue = true;
+      if (!alreadyTrue) return false;
     }
   }
  

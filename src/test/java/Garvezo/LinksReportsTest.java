@@ -28,12 +28,17 @@ public class LinksReportsTest extends WindowTestBase {
     return p;
   }
 
-  /** Releases the mouse on c, once it listens, and waits for the browser program to write its line. */
-  static String release(Component c, Path log, int line) throws Exception {
+  /** Releases the mouse at x, y on c, once it listens. */
+  static void release(Component c, int x, int y) throws Exception {
     for (int i = 0; i < 100 && c.getMouseListeners().length == 0; i++)
       Thread.sleep(50);     // the screen may still be adding the link's listener
-    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1,
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1,
         false, MouseEvent.BUTTON1));
+  }
+
+  /** Releases the mouse on c and waits for the browser program to write its line. */
+  static String release(Component c, Path log, int line) throws Exception {
+    release(c, 1, 1);
     for (int i = 0; i < 100; i++) {
       if (Files.exists(log) && Files.readAllLines(log).size() > line)
         return Files.readAllLines(log).get(line);
@@ -67,6 +72,13 @@ public class LinksReportsTest extends WindowTestBase {
     assertEquals("file:///" + KBS + "text.html", release(text, log, 0));
     assertEquals("file:///" + KBS + "area.html", release(first(TextArea.class), log, 1));
     assertEquals("file:///" + KBS + "image.html", release(first(JPGimage.class), log, 2));
+  }
+
+  @Test
+  public void aValueSpotOfAnImageMapAnswersItsQuestion() throws Exception {
+    start(KBS, "image_map.cvr");
+    release(first(JPGimage.class), 10, 10);
+    waitFor("Chest");
   }
 
   @Test

@@ -60,6 +60,26 @@ public class WindowTest extends WindowTestBase {
   }
 
   @Test
+  public void askAsksAConfidenceVariable() throws Exception {
+    start(KBS, "ask_conf.cvr");
+    answer("How sure are you", "7");
+    waitFor("Sure 7");
+  }
+
+  @Test
+  public void aReturnInABlockRunByExecLetsTheNextForwardFireEveryRule() throws Exception {
+    start(KBS, "exec_return.cvr");
+    waitFor("Out a1 a2 b1");
+  }
+
+  @Test
+  public void aPlainToBeTestThatDoesNotHoldGivesNoError() throws Exception {
+    start(KBS, "tobe.cvr", "TRACE");
+    waitFor("Advice");
+    assertFalse(rt.txtTrace.getText(), rt.txtTrace.getText().contains("ERROR"));
+  }
+
+  @Test
   public void resourceTextsAreReplacedAndAnUnclosedOneIsLeft() throws Exception {
     start(KBS, "resource.cvr");
     String t = waitFor("Hello from the resource file");

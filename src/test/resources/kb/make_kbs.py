@@ -135,3 +135,35 @@ write(os.path.join(HERE, 'applet_report.cvr'), applet_kb('Report', [
                   'DISPLAYREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'TITLE',
                   'DELETEREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'RESULTS'])],
     ['TEXT "Saved as [[ReportID]]"'], ['TEXT "Report deleted"']))
+
+# For WindowTest: an image map (pic.gif) whose one hot spot answers [Area].
+write(os.path.join(HERE, 'image_map.cvr'), core('Image map', [
+    var('Area', 0, 'Click the area', values=[('head', 'Head'), ('chest', 'Chest')], ask_with=7,
+        image_map='pic.gif', hotspots=[(0, 50, 0, 50, 0, 1, 'Area: chest')]),
+], [cmds('Main', ['ASK [Area]', 'RESULTS'])], 'Main', ['[Area]']))
+
+# For WindowTest: ASK of a confidence variable.
+write(os.path.join(HERE, 'ask_conf.cvr'), core('Ask confidence', [
+    var('Sure', 4, 'How sure are you', ask_with=5, conf_in_min=0, conf_in_max=10),
+], [cmds('Main', ['ASK [Sure]', 'RESULTS'])], 'Main', ['TEXT "Sure [[Sure]]"']))
+
+# For WindowTest: a block run by EXEC ends in RETURN; the FORWARD after it fires every rule and node.
+write(os.path.join(HERE, 'exec_return.cvr'), core('Exec and return', [
+    var('Out', 3, 'Out'),
+], [
+    cmds('Sub', ['ECHO sub', 'RETURN']),
+    block('Rules', 0, [
+        ('IC1', -1, 4, -1, 2, 'R1', '1 > 0'),
+        ('T2', -1, 3, 1, -1, 'R1', '[Out.ADD] a1'),
+        ('T3', 2, -1, 1, -1, 'R1', '[Out.ADD] a2'),
+        ('IC4', 1, -1, -1, 5, 'R2', '2 > 0'),
+        ('T5', -1, -1, 4, -1, 'R2', '[Out.ADD] b1'),
+    ]),
+    cmds('Main', ['EXEC BLOCK=Sub', 'FORWARD BLOCK=Rules', 'RESULTS']),
+], 'Main', ['TEXT "Out [[Out]]"']))
+
+# For WindowTest: a plain To-Be test ([Fever] = yes) that does not hold.
+write(os.path.join(HERE, 'tobe.cvr'), core('To be', [
+    var('Fever', 0, 'Fever', values=[('yes', 'Yes'), ('no', 'No')], use_init=True, init='no'),
+    var('Advice', 2, 'Advice', cn_type=1, ask_with=5, tobe=['IF: Fever = yes THEN: rest'], default='none'),
+], [cmds('Main', ['DERIVE [Advice]', 'RESULTS'])], 'Main', ['TEXT "Advice [[Advice]]"']))
