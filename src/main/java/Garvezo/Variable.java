@@ -2393,7 +2393,7 @@ public boolean isRunValueAssigned() {
 	   // The default XML file is the knowledge-base name with its last four characters replaced by
 	   // ".xml".
 	   XMLFile = assocCLRuntime.KBName.substring(0,assocCLRuntime.KBName.length()-4)+".xml";
-	   extAppletData = "\""+assocCLRuntime.KBBase+"/"+XMLFile+"\" "+appCmd.substring(4).trim();
+	   extAppletData = "\""+assocCLRuntime.KBBase+"/"+XMLFile+"\" "+appCmd;
 	}
 	else
 	  extAppletData = appCmd;

@@ -1,5 +1,6 @@
 package Garvezo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -64,5 +65,14 @@ public class AppletTest extends WindowTestBase {
     assertTrue(trace.txtValue.getText(), trace.txtValue.getText().contains("5"));
     trace.btnHow.dispatchEvent(new ActionEvent(trace.btnHow, ActionEvent.ACTION_PERFORMED, "How"));
     assertTrue(trace.txtValue.getText(), trace.txtValue.getText().contains("SINCE: 1 > 0"));
+  }
+
+  @Test
+  public void xmlInterfaceFeedsAMetablockAndAVariable() throws Exception {
+    showPage(KBS, "GarvezoRuntime", "EXSYS_XML_Interface:host.XmlInterface", "KBBASE=" + new File(KBS).toURI(),
+        "KBNAME=xml.cvr");
+    waitFor("First apple");
+    String t = waitFor("bread at 2.20");
+    assertFalse(t, t.contains("apple at"));
   }
 }

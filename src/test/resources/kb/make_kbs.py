@@ -135,3 +135,21 @@ write(os.path.join(HERE, 'applet_report.cvr'), applet_kb('Report', [
                   'DISPLAYREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'TITLE',
                   'DELETEREPORT [ReportID] SUBFOLDER="rpts" SERVLET="[[Server]]report"', 'RESULTS'])],
     ['TEXT "Saved as [[ReportID]]"'], ['TEXT "Report deleted"']))
+
+# For AppletTest, with the XML interface stand-in (stubs/host/XmlInterface) on the page: the
+# metablock's rows come from xml.xml through the spec file xml_rows.txt (data file, a skipped line,
+# then a label and an XPath a line), and [First]'s external source is an XPath on xml.xml, the
+# file named after the system.
+write(os.path.join(HERE, 'xml.cvr'), core('XML', [
+    var('First', 2, 'First', cn_type=1, ask_with=5, use_ext_src=1, ext_src='XML /shop/item[1]/name'),
+    var('Dear', 3, 'Dear'),
+], [
+    block('Dear', 0, [('IC1', -1, -1, -1, 2, '', '{PRICE} > 1'), ('T2', -1, -1, 1, -1, '', '[Dear.ADD] {NAME} at {PRICE}')],
+          mb_file='XML xml_rows.txt'),
+    cmds('Main', ['FORWARD BLOCK=Dear', 'DERIVE [First]', 'RESULTS']),
+], 'Main', ['TEXT "First [[First]]"', 'TEXT "Dear [[Dear]]"']))
+with open(os.path.join(HERE, 'xml.xml'), 'w') as f:
+    f.write('<shop>\n  <item><name>apple</name><price>0.50</price></item>\n'
+            '  <item><name>bread</name><price>2.20</price></item>\n</shop>\n')
+with open(os.path.join(HERE, 'xml_rows.txt'), 'w') as f:
+    f.write('xml.xml\nLabel\tXPath\nNAME\t/shop/item/name\nPRICE\t/shop/item/price\n')
