@@ -56,7 +56,7 @@ public class AskForData extends Frame {
    * unused here.
    */
   public void Ask(Variable v) {
-  	lblPrompt.setText( v.getPrompt()[0] );
+  	lblPrompt.setText( v.getPrompt()[1] );
   	cbxValue1.setLabel( v.getSLValues()[1].getFullText()[1] );
   	cbxValue2.setLabel( v.getSLValues()[2].getFullText()[1] );
 

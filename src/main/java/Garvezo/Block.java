@@ -558,7 +558,7 @@ public class Block implements Serializable{
                         + this.assocCLRuntime.EmulateServletFile
                         + ".html EmulateServlet-" + this.assocCLRuntime.EmulateServletFile
                         + ".dat !WAIT");
-                this.assocCLRuntime.ReadData(this.assocCLRuntime.EmulateServletFile+".dat", 1, null, true);
+                this.assocCLRuntime.ReadData(this.assocCLRuntime.EmulateServletFile+".dat", 1, null, false);
 				this.assocCLRuntime.displayMode = 0;
 			} // try
 			catch (Exception e) {

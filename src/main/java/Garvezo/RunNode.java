@@ -1191,7 +1191,7 @@ public class RunNode implements java.io.Serializable {
                   }
 	       }
                rn.DoEXTERNCmd("EXTERN  \"" + assocCLRuntime.GarvezoBrowserProgram+"\" "+assocCLRuntime.EmulateServletFile+".html EmulateServlet-"+assocCLRuntime.EmulateServletFile+".dat !WAIT");
-               assocCLRuntime.ReadData(assocCLRuntime.EmulateServletFile+".dat",1, null, true);
+               assocCLRuntime.ReadData(assocCLRuntime.EmulateServletFile+".dat",1, null, false);
                assocCLRuntime.KB.closeDataSource(assocCLRuntime.EmulateServletFile+".dat");
                assocCLRuntime.displayMode = 0;
                if (!assocCLRuntime.doUndo) {

@@ -5911,11 +5911,11 @@ private boolean isADefValue(int n, Variable v) {
 			applet.KBBase = applet.KBBase.trim() + "\\";
 
 		// Only arguments from the third one on are copied; HIDE_WINDOW is taken out as a flag
-		// instead.
+		// instead, and leaves an empty command, as Width- and Height- do.
 		applet.cmdLineArgs = new String[args.length];
 		for (int i = 2; i < args.length; i++)
 			if (args[i].equalsIgnoreCase("HIDE_WINDOW"))
-			    makeVisible = false;
+			    { makeVisible = false; applet.cmdLineArgs[i-1] = ""; }
 			else {
 				applet.cmdLineArgs[i-1] = args[i];
 			}
@@ -6220,7 +6220,7 @@ private boolean isADefValue(int n, Variable v) {
 					// ReadData runs right after this call, so the browser must have written the
 					// .dat file before the command returns; the !WAIT flag is passed for that.
 					rn.DoEXTERNCmd( "EXTERN  \"" + this.GarvezoBrowserProgram + "\" file://" + EmulateServletFile + ".html  EmulateServlet-\"" + EmulateServletFile + ".dat\" !WAIT");
-					ReadData(EmulateServletFile + ".dat", 1, null, true);
+					ReadData(EmulateServletFile + ".dat", 1, null, false);
 					KB.closeDataSource(EmulateServletFile + ".dat");
 					valueSet = v.isRunValAsked();
 					displayMode = 0;
@@ -8038,7 +8038,7 @@ private boolean isADefValue(int n, Variable v) {
                 rn.DoEXTERNCmd("EXTERN  \""+GarvezoBrowserProgram+"\" "+EmulateServletFile+".html EmulateServlet-"+EmulateServletFile+".dat !WAIT");
 
                 // read back data file
-                ReadData(EmulateServletFile+".dat",1, null, true);
+                ReadData(EmulateServletFile+".dat",1, null, false);
                 KB.closeDataSource(EmulateServletFile+".dat");
                 displayMode=0;
                 // end to make new undo work

@@ -156,13 +156,18 @@ public class Trace2App extends TraceApp implements ItemListener, ActionListener 
   }
 
   /**
-   * One line per node of the block named in activeCmd ("block:node  -  text", set by
-   * Block.ExecBlock).
+   * One line per node of the logic block being tested: the newest entry of activeLBNode
+   * ("[THEN: |THEN ACTION: ]block : node - text", newest first, each ending in " >>> "); with none,
+   * the command block named in activeCmd ("block:node  -  text", set by Block.ExecBlock).
    */
   void showNodes() {
     Block b = null;
-    String s = rt.activeCmd;
-    int x = s.indexOf("  -  ");
+    String s = rt.activeLBNode;
+    int x = s.indexOf(" >>>");
+    s = x > 0 ? s.substring(0, x) : rt.activeCmd;
+    if (s.startsWith("THEN"))
+      s = s.substring(s.indexOf(':') + 1);
+    x = s.indexOf(" - ");
     if (x > -1)
       s = s.substring(0, x);
     x = s.lastIndexOf(':');

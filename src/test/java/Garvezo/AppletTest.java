@@ -68,6 +68,18 @@ public class AppletTest extends WindowTestBase {
   }
 
   @Test
+  public void traceAppletListsTheLogicBlockBeingTestedWithItsIfLinesState() throws Exception {
+    show("GarvezoTrace", "GarvezoRuntime", "TraceApplet=YES", "KBNAME=trace_if.cvr");
+    final Trace2App trace = (Trace2App) page.getApplet("GarvezoTrace");
+    waitUntil("the rule's lines, its first IF true, while [Age] is asked", new Callable<Boolean>() {
+      public Boolean call() {
+        return trace.lstNodes.getModel().getSize() == 3
+            && trace.lstNodes.getModel().getElementAt(0).toString().contains("#84FF98;'>&nbsp;&nbsp;1 &gt; 0");
+      }
+    });
+  }
+
+  @Test
   public void xmlInterfaceFeedsAMetablockAndAVariable() throws Exception {
     showPage(KBS, "GarvezoRuntime", "EXSYS_XML_Interface:host.XmlInterface", "KBBASE=" + new File(KBS).toURI(),
         "KBNAME=xml.cvr");

@@ -75,6 +75,15 @@ public class LinksReportsTest extends WindowTestBase {
   }
 
   @Test
+  public void aCommandAfterHideWindowStillRuns() throws Exception {
+    Path work = Files.createTempDirectory("garvezo");
+    Path log = work.resolve("opened.txt");
+    Path browser = script(work, "browser.sh", "echo \"$@\" >> " + log);
+    start(KBS, "links.cvr", "HIDE_WINDOW", "USE_EXT_BROWSER=" + browser);
+    assertEquals("file:///" + KBS + "area.html", release(first(TextArea.class), log, 0));
+  }
+
+  @Test
   public void aValueSpotOfAnImageMapAnswersItsQuestion() throws Exception {
     start(KBS, "image_map.cvr");
     release(first(JPGimage.class), 10, 10);
@@ -117,5 +126,6 @@ public class LinksReportsTest extends WindowTestBase {
     assertTrue(pages, pages.matches("(?s).*<INPUT TYPE=\"text\" VALUE=\"Ann\"[^>]*NAME=\"Name\">.*"));
     assertTrue(pages, pages.contains("<P>Your age</P>"));
     assertTrue(pages, pages.matches("(?s).*<H2>Results</H2>.*Bob.*40.*The run is finished.*"));
+    assertFalse("the answer is kept without quotes", pages.contains("\"Bob\""));
   }
 }

@@ -80,6 +80,16 @@ public class WindowTest extends WindowTestBase {
   }
 
   @Test
+  public void askForDataShowsTheVariablesPrompt() throws Exception {
+    start(EXAMPLES, "flu_core.cvr");
+    waitFor("A tiny Garvezo Core demo");
+    AskForData ask = new AskForData();
+    ask.Ask(rt.KB.FindVar("Fever", false, true));
+    assertEquals("Does the patient have a fever?", ask.lblPrompt.getText());
+    ask.dispose();
+  }
+
+  @Test
   public void resourceTextsAreReplacedAndAnUnclosedOneIsLeft() throws Exception {
     start(KBS, "resource.cvr");
     String t = waitFor("Hello from the resource file");

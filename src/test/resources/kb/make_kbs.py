@@ -184,3 +184,14 @@ with open(os.path.join(HERE, 'xml.xml'), 'w') as f:
             '  <item><name>bread</name><price>2.20</price></item>\n</shop>\n')
 with open(os.path.join(HERE, 'xml_rows.txt'), 'w') as f:
     f.write('xml.xml\nLabel\tXPath\nNAME\t/shop/item/name\nPRICE\t/shop/item/price\n')
+
+# For AppletTest: the rule's second IF asks [Age], while its first has tested true; the trace is on.
+write(os.path.join(HERE, 'trace_if.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Trace IF', 'Tests', '', trace=True, variables=[
+        var('Age', 2, 'Age', cn_type=0, ask_with=5),
+        var('Level', 2, 'Level', cn_type=0, ask_with=5, use_blocks=[10003]),
+    ], blocks=[
+        block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('IC2', -1, -1, 1, 3, '', '[Age] > 10'),
+                           ('T3', -1, -1, 2, -1, '', '[Level] = 5')], trace=True),
+        cmds('Main', ['DERIVE [Level]'], trace=True),
+    ], title_cmds=[], result_cmds=[], start_block='Main'))
