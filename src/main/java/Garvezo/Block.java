@@ -1011,7 +1011,7 @@ public class Block implements Serializable{
 					} // if
 					else
 					{
-						if (stemp.length()>colCount)
+						if (stemp.length()>=colCount)
 						{
 						metaBlockRows[i] = stemp;
 						if (i > rowLimit-2)
@@ -1116,6 +1116,7 @@ public class Block implements Serializable{
 					} // if
 					if (gotoPt.length() > 0) {
 						atNode = findGotoNode(gotoPt,atNode);
+						gotoPt = "";
 					} // if
 				} // if
 				status = atNode;

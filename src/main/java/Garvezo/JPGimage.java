@@ -37,7 +37,7 @@ public class JPGimage extends Canvas {
 
 		try {
 		  // Names shorter than five characters throw, and that is reported as IOException.
-		  if (imageName.substring(0, 5).equalsIgnoreCase("HTTP:")) {
+		  if (imageName.substring(0, 5).equalsIgnoreCase("HTTP:") || imageName.toUpperCase().startsWith("HTTPS:")) {
 
 			imageURL = new URL(imageName);
 		  } else

@@ -236,7 +236,7 @@ public class KBFile implements Serializable	{
             else if (s.toLowerCase().startsWith("file:"))
                 fileURL = new URL(s);
             else if (s.trim().charAt(1) == ':')
-                fileURL = new URL("FILE://" + s);
+                fileURL = new URL("FILE:///" + s);
             else   {
                 
                 tempStr = assocCLRuntime.baseURL.toString() + s;

@@ -742,7 +742,8 @@ public class RunNode implements java.io.Serializable {
          assocCLRuntime.traceGoalList = "";
          for (j=i; j< list.length; j++) { 
             v = assocCLRuntime.KB.FindVar(list[j], true, true);
-            assocCLRuntime.traceGoalList = assocCLRuntime.traceGoalList + "[" + v.getName() + "] ";
+            if (v != null)
+               assocCLRuntime.traceGoalList = assocCLRuntime.traceGoalList + "[" + v.getName() + "] ";
          }
          if (assocCLRuntime.exitHit) return;
 
@@ -1243,7 +1244,7 @@ public class RunNode implements java.io.Serializable {
 
       int count = assocCLRuntime.KB.getBlk().length - 1;
       if (!cmd.equalsIgnoreCase("ALL")) {
-	     if (cmd.substring(0, 6).equalsIgnoreCase("BLOCK=")) cmd=cmd.substring(6).trim();
+	     if (cmd.toUpperCase().startsWith("BLOCK=")) cmd=cmd.substring(6).trim();
          for (int i = 1; i <= count; i++) {
             if (cmd.equalsIgnoreCase(assocCLRuntime.KB.getBlk()[i].getName()) && assocCLRuntime.KB.getBlk()[i].getBType() == Block.LOGICBLOCK) {
                     found = true;
@@ -2285,7 +2286,7 @@ public class RunNode implements java.io.Serializable {
                   j++;
 		  NewList[j] = new String("#GARVEZO_ENDIF");
 		  j++;
-		  startPt = endPt+13;
+		  startPt = endPt+14;
 		  endPt = endPt+13;
                }
                else if (s.substring(endPt).toUpperCase().startsWith("#GARVEZO_IF ")) {

@@ -78,8 +78,8 @@ public class StrLike implements Serializable {
 	          match=true;
 	        else{
 	          dashPt=maskPat.indexOf('-');
-	          // A dash at position 0 is not a range, so "{-a}" only matches '-' or 'a' literally.
-	          while(dashPt>0){
+	          // A dash first or last is not a range, so "{-a}" and "{a-}" only match '-' or 'a'.
+	          while(dashPt>0 && dashPt<maskPat.length()-1){
 	            if(testChar>=maskPat.toUpperCase().charAt(dashPt-1)
 	               && testChar<=maskPat.toUpperCase().charAt(dashPt+1)){
 	              match=true;

@@ -1069,6 +1069,8 @@ public boolean isRunValueAssigned() {
 	 runCOLnumInList = 0;
 	 runCOLnumAllocated = 0;
 	 runCONFValueCol = null;
+	 runCONFnumInList = 0;
+	 runCONFValueLocked = false;
 	 runCONTStringValue = null;
 	 runCONTNumValue = 0;
 	 runValLocked = false;
@@ -1888,7 +1890,7 @@ public boolean isRunValueAssigned() {
                // The first unsorted item marks the insertion point, so sorted items stay ahead of
                // unsorted ones. Items are kept in descending score, and a new item goes before the
                // first item whose score is equal or lower.
-               if (!lineStr.substring(0,6).equals("#SORT=")) {
+               if (!lineStr.startsWith("#SORT=")) {
                  insertPt = i;
                  break;
                }
@@ -2243,12 +2245,11 @@ public boolean isRunValueAssigned() {
            j++;
            for (;j<s.length() && s.charAt(j)!=searchChar; j++);
          }
-         // "[#]" is replaced by the value being tested. The left part is cut at j-1, which drops
-         // the character just before the bracket.
-         if (j+3 < s.length() && s.substring(j,j+3).equalsIgnoreCase("[#]")) {
+         // "[#]" is replaced by the value being tested.
+         if (j+3 <= s.length() && s.substring(j,j+3).equalsIgnoreCase("[#]")) {
            String lStr;
            if (j>0)
-         lStr = s.substring(0,j-1);
+         lStr = s.substring(0,j);
            else
              lStr = "";
            String rStr;
@@ -3824,6 +3825,7 @@ BufferedReader inp;
             }
           } catch (IOException e) {
             assocCLRuntime.ShowTrace("ERROR: Error reading file "+getDLMBSourceID());
+            done = true;
           }
         }
         try {

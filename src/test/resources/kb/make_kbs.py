@@ -195,3 +195,41 @@ write(os.path.join(HERE, 'trace_if.cvr'), kbfile(
                            ('T3', -1, -1, 2, -1, '', '[Level] = 5')], trace=True),
         cmds('Main', ['DERIVE [Level]'], trace=True),
     ], title_cmds=[], result_cmds=[], start_block='Main'))
+
+# For EngineTest, run without a window. A metablock row (one column of one-character values)
+# jumps back to a label with GOTO; the rules go on with the nodes after the label.
+write(os.path.join(HERE, 'meta_goto.cvr'), core('Metablock goto', [var('Out', 3, 'Out')], [
+    block('Rows', 0, [('IC1', -1, 3, -1, 2, '', 'LABEL(top)'), ('T2', -1, -1, 1, -1, '', '[Out.ADD] {N}'),
+                      ('IC3', 1, -1, -1, 4, '', '{N} > 0'), ('A4', -1, -1, 3, -1, '', 'GOTO LABEL top')],
+          mb_file='meta_rows.txt'),
+    cmds('Main', ['FORWARD BLOCK=Rows'])], 'Main'))
+with open(os.path.join(HERE, 'meta_rows.txt'), 'w') as f:
+    f.write('N\n1\n2\n')
+
+# For EngineTest: DERIVE of a variable the system does not have, ALLOW of a block named in less
+# than six characters, and a variable mask whose set ends with a dash.
+write(os.path.join(HERE, 'commands.cvr'), core('Commands', [
+    var('Level', 2, 'Level', cn_type=0, ask_with=5, use_blocks=[10002]),
+    var('Note', 2, 'Note', cn_type=1, ask_with=5),
+], [
+    block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('T2', -1, -1, 1, -1, '', '[Level] = 5')]),
+    cmds('Main', ['DERIVE [Missing]', 'ALLOW Rules', 'DERIVE VARMASK="{L-}*"']),
+], 'Main'))
+
+# For EngineTest: a sorted item added after a short unsorted one, and a file read with its
+# embedded #GARVEZO_IF ... #GARVEZO_ENDIF.
+write(os.path.join(HERE, 'collections.cvr'), core('Collections', [var('Out', 3, 'Out'), var('Notes', 3, 'Notes')], [
+    block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('T2', -1, 3, 1, -1, '', '[Out.ADD] ab'),
+                       ('T3', 2, 4, 1, -1, '', '[Out.ADDSORTED] top, 5'),
+                       ('T4', 3, -1, 1, -1, '', '[Notes.ADDFILE] notes.txt BREAK_ON_GARVEZO_IF')]),
+    cmds('Main', ['FORWARD BLOCK=Rules']),
+], 'Main'))
+with open(os.path.join(HERE, 'notes.txt'), 'w') as f:
+    f.write('Intro\n#GARVEZO_IF (1 > 0)\nyes\n#GARVEZO_ENDIF\ntail\n')
+
+# For EngineTest: confidence variables (values summed) that lock at 100 once a value is 8 or more,
+# the lock test written without spaces.
+write(os.path.join(HERE, 'lock.cvr'), core('Lock', [
+    var('Risk', 4, 'Risk', conf_mode=0, conf_lock=['8<=[#]:100']),
+    var('Odds', 4, 'Odds', conf_mode=0, conf_lock=['8<=[#]:100']),
+], [cmds('Main', ['SET [Risk] 8', 'SET [Odds] 5', 'SET [Odds] 4'])], 'Main'))
