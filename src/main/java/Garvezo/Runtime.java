@@ -656,7 +656,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                BtnOnRight = true;
             }
          } else if ( cmdLine[atCmd].substring(0,13).equalsIgnoreCase("DISPLAY_HTML ")) {
-            if ( !preparse) { dispHTMLPage(cmdLine[atCmd].substring(14).trim()); }
+            if ( !preparse) { dispHTMLPage(cmdLine[atCmd].substring(13).trim()); }
          } else if ( cmdLine[atCmd].substring(0,10).equalsIgnoreCase("BACKGROUND")) {
             // Only the text before FORMAT: is taken as the colour.
             String cmdOther = cmdLine[atCmd].substring(10).trim();
@@ -713,11 +713,11 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                cmdFormat = cmd.substring(x+8).trim();
                LastTextChar = MinVal(LastTextChar,x-1);
                // Unlike BUTTONS:, these flags are matched with exact case, for example "NoBack".
-               if (cmdFormat.indexOf("NoBack") > 0) { addBack = false; }
-               if (cmdFormat.indexOf("NoRestart") > 0) { addRestart = false; }
-               if (cmdFormat.indexOf("NoGarvezoLink") > 0) { addGarvezoLink = false; }
-               if (cmdFormat.indexOf("LastScreen") > 0) { addOK = false; }
-               if (cmdFormat.indexOf("ButtonsToRight") > 0) { BtnOnRight = true; }
+               if (cmdFormat.indexOf("NoBack") > -1) { addBack = false; }
+               if (cmdFormat.indexOf("NoRestart") > -1) { addRestart = false; }
+               if (cmdFormat.indexOf("NoGarvezoLink") > -1) { addGarvezoLink = false; }
+               if (cmdFormat.indexOf("LastScreen") > -1) { addOK = false; }
+               if (cmdFormat.indexOf("ButtonsToRight") > -1) { BtnOnRight = true; }
             } else {
                cmdFormat = "";
             }
@@ -770,7 +770,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                if (x <= 0) { ShowTrace("WARNING: No marking characters around text: " + cmdLine[atCmd]);}
                else {cmdOther = cmdOther.substring(1,x);}
                try {
-                  if (cmdOther.substring(0,5).equalsIgnoreCase("HTTP:")) {
+                  if (cmdOther.substring(0,5).equalsIgnoreCase("HTTP:") || cmdOther.regionMatches(true,0,"HTTPS:",0,6)) {
                    fileURL = new URL(cmdOther);
                   } else if (cmdOther.indexOf(":") > 0) {
                    fileURL = new URL("file:\\" + cmdOther);
@@ -4988,10 +4988,10 @@ private boolean isADefValue(int n, Variable v) {
                 s = s.substring(0,x);
                 try
                 {
-                  // A name starting with HTTP: is used as a full URL. A colon after the first
+                  // A name starting with HTTP: or HTTPS: is used as a full URL. A colon after the first
                   // character is read as a local drive path and given a file: prefix. Anything
                   // else is resolved against baseURL.
-                  if (s.substring(0,5).equalsIgnoreCase("HTTP:"))
+                  if (s.substring(0,5).equalsIgnoreCase("HTTP:") || s.regionMatches(true,0,"HTTPS:",0,6))
                     fileURL = new URL(s);
                   else if (s.indexOf(":") > 0)
                     fileURL = new URL("file:\\"+s);
@@ -7619,7 +7619,7 @@ private boolean isADefValue(int n, Variable v) {
         if (ExtBrowserProgram.length() > 0) {
           try {
             String target;
-            if (s.startsWith("http://")) { // if not a local file
+            if (s.regionMatches(true,0,"http://",0,7) || s.regionMatches(true,0,"https://",0,8)) { // if not a local file
               target = s;
             }
             else {
@@ -7630,19 +7630,19 @@ private boolean isADefValue(int n, Variable v) {
               target = target.substring(0,target.indexOf(","));
             }
             target = target.trim();
-            StringTokenizer st = new StringTokenizer(ExtBrowserProgram);
             // The command is the browser program split on whitespace, plus the target as one last
-            // argument when there is one.
-            String[] cmd = new String[st.countTokens() + (target.length() > 0 ? 1 : 0)];
-            int n = 0;
-            while (st.hasMoreTokens()) {
-              cmd[n++] = st.nextToken();
+            // argument when there is one. Double quotes around a word or part of one, such as a
+            // program path with spaces, keep it one word and are dropped.
+            Vector<String> cmd = new Vector<String>();
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(ExtBrowserProgram);
+            while (m.find()) {
+              cmd.addElement(m.group().replace("\"", ""));
             }
             if (target.length() > 0) {
-              cmd[n] = target;
+              cmd.addElement(target);
             }
             java.lang.Runtime r = java.lang.Runtime.getRuntime();
-            r.exec(cmd);
+            r.exec(cmd.toArray(new String[0]));
           }
           catch (Exception E2) {
             ShowTrace("ERROR: Error displaying URL "+s);

@@ -75,6 +75,23 @@ public class LinksReportsTest extends WindowTestBase {
   }
 
   @Test
+  public void aQuotedBrowserPathWithSpacesOpensAPageOfDisplayHtmlAndAnUpperCaseHttpsLink() throws Exception {
+    Path work = Files.createDirectories(Files.createTempDirectory("garvezo").resolve("my browser"));
+    Path log = work.resolve("opened.txt");
+    Path browser = script(work, "browser.sh", "echo \"$@\" >> \"" + log + "\"");
+    start(KBS, "pages.cvr", "USE_EXT_BROWSER='" + browser + "' --new");
+    waitFor("Web link");
+    Label text = null;
+    for (Label l : find(rt, Label.class, new ArrayList<Label>()))
+      if (l.getText().trim().equals("Web link"))
+        text = l;
+    release(text, log, 1);
+    List<String> opened = Files.readAllLines(log);
+    assertTrue(opened.toString(), opened.contains("--new file:///" + KBS + "page.html"));
+    assertTrue(opened.toString(), opened.contains("--new HTTPS://example.org/web.html"));
+  }
+
+  @Test
   public void aCommandAfterHideWindowStillRuns() throws Exception {
     Path work = Files.createTempDirectory("garvezo");
     Path log = work.resolve("opened.txt");

@@ -2,14 +2,29 @@ package Garvezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
 import java.awt.TextField;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /** The standalone window, started by Runtime.main and answered through its own controls. */
 public class WindowTest extends WindowTestBase {
@@ -94,6 +109,55 @@ public class WindowTest extends WindowTestBase {
     start(KBS, "resource.cvr");
     String t = waitFor("Hello from the resource file");
     assertTrue(t, t.contains("[<UNCLOSED and more"));
+  }
+
+  @Test
+  public void aFormatThatBeginsWithLastScreenLeavesTheScreenWithoutOK() throws Exception {
+    start(KBS, "last_screen.cvr");
+    waitFor("The end");
+    waitFor("Acme");       // the button row is up
+    assertNull(rt.btnAskDataIn.getParent());
+  }
+
+  @Test
+  public void fileAndInsteadFileReadAnHttpsAddress() throws Exception {
+    Path dir = Files.createTempDirectory("garvezo");
+    char[] pw = "secret".toCharArray();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+        "-keystore", dir + "/ks.p12", "-storepass", "secret", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1")
+        .redirectErrorStream(true).start();
+    p.getInputStream().skip(Long.MAX_VALUE);
+    p.waitFor();
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(new FileInputStream(dir + "/ks.p12"), pw);
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, pw);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(ks);
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    server.createContext("/", x -> {
+      byte[] b = ("Remote " + x.getRequestURI()).getBytes();
+      x.sendResponseHeaders(200, b.length);
+      x.getResponseBody().write(b);
+      x.close();
+    });
+    server.start();
+    SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    try {
+      start(KBS, "https_file.cvr", "SET [Site] 'https://127.0.0.1:" + server.getAddress().getPort() + "/'");
+      waitFor("Start");
+      newScreen();
+      click(rt.btnAskDataIn);
+      waitFor("Remote /a.txt");
+      waitFor("Remote /b.txt");
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(before);
+      server.stop(0);
+    }
   }
 
   @Test

@@ -195,3 +195,25 @@ write(os.path.join(HERE, 'trace_if.cvr'), kbfile(
                            ('T3', -1, -1, 2, -1, '', '[Level] = 5')], trace=True),
         cmds('Main', ['DERIVE [Level]'], trace=True),
     ], title_cmds=[], result_cmds=[], start_block='Main'))
+
+# For WindowTest: a title screen whose format options begin with LastScreen, so it has no OK.
+write(os.path.join(HERE, 'last_screen.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Last screen', 'Tests', '', trace=False, variables=[],
+    blocks=[cmds('Main', ['TITLE'])], title_cmds=['TEXT "The end"', 'IMAGE "pic.gif" FORMAT: LastScreen'],
+    result_cmds=[], start_block='Main'))
+
+# For LinksReportsTest: DISPLAY_HTML with one space before the page, and a link to an upper-case
+# https address; the browser program comes from the command line, as for links.cvr.
+write(os.path.join(HERE, 'pages.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Pages', 'Tests', '', trace=False, variables=[],
+    blocks=[cmds('Main', ['DO_CMD_LINE', 'TITLE', 'TITLE'])],
+    title_cmds=['DISPLAY_HTML page.html', 'TEXT "Web link" LINK: HTTPS://example.org/web.html'],
+    result_cmds=[], start_block='Main'))
+
+# For WindowTest: after the title, a value shown INSTEAD: by a FILE= and a FILE command, both read
+# from an https address [Site] that the command line sets.
+write(os.path.join(HERE, 'https_file.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Https file', 'Tests', '', trace=False,
+    variables=[var('Site', 2, 'Site', cn_type=1, ask_with=5)],
+    blocks=[cmds('Main', ['DO_CMD_LINE', 'TITLE', 'RESULTS'])], title_cmds=['TEXT "Start"'],
+    result_cmds=['[Site] INSTEAD: FILE="[[Site]]a.txt"', 'FILE "[[Site]]b.txt"'], start_block='Main'))
