@@ -1156,7 +1156,7 @@ public class RunNode implements java.io.Serializable {
 
    // The words of a command line; double quotes around a word or part of one, such as a program
    // path or EmulateServlet-"file.dat", let it hold spaces and are dropped.
-   private static String[] commandWords(String s) {
+   static String[] commandWords(String s) {
       java.util.Vector<String> words = new java.util.Vector<String>();
       java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(s);
       while (m.find()) words.add(m.group().replace("\"", ""));

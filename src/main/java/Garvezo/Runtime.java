@@ -45,6 +45,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -7630,14 +7631,9 @@ private boolean isADefValue(int n, Variable v) {
               target = target.substring(0,target.indexOf(","));
             }
             target = target.trim();
-            // The command is the browser program split on whitespace, plus the target as one last
-            // argument when there is one. Double quotes around a word or part of one, such as a
-            // program path with spaces, keep it one word and are dropped.
-            Vector<String> cmd = new Vector<String>();
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(ExtBrowserProgram);
-            while (m.find()) {
-              cmd.addElement(m.group().replace("\"", ""));
-            }
+            // The command is the browser program's words (a program path with spaces may be quoted),
+            // plus the target as one last argument when there is one.
+            Vector<String> cmd = new Vector<String>(Arrays.asList(RunNode.commandWords(ExtBrowserProgram)));
             if (target.length() > 0) {
               cmd.addElement(target);
             }
