@@ -1510,7 +1510,8 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 		// Process <#<XML ...>#> in string before doing other processing
 
 		XMLStart = str.toUpperCase().indexOf("<#<" + "XML");
-		if (XMLStart > -1) {
+		// Without its ">#>" closer the block is left as it is.
+		if (XMLStart > -1 && str.indexOf(">#>",XMLStart) > -1) {
 		    XMLEnd = str.indexOf(">#>",XMLStart);
 		    // Adding 6 skips the "<#<XML" opener, so "<#<XML a>#>" yields " a". Only the first
 		    // such block is expanded per call.
@@ -1676,11 +1677,12 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 				varStr = retStr.substring(x + numBkt,y);
 				
 				// A leading "*" gives the value only if one already exists, with no derivation. An
-				// empty "[]" makes charAt throw.
-				if (varStr.charAt(0) == '*') {
+				// empty name, as in "[]", leaves the text as it is.
+				if (varStr.startsWith("*")) {
 					noDerive = true;
 					varStr = varStr.substring(1);
 				}
+				if (varStr.length() == 0) { return retStr; }
 				
 				v = KB.FindVar (varStr,true,!NoParseErrors);
 				
@@ -1690,6 +1692,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 					// The padding lets the fixed-length substrings below run on short names
 					// without an index error.
 					varStr = varStr + "                ";
+					s = "";
 						
 					if (varStr.substring(0,8).equalsIgnoreCase("~SYSPROP")) {
 						// In "~SYSPROP_URL name" the name starts at 13, and in "~SYSPROP name" at
@@ -1703,7 +1706,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 							s3 = varStr.substring(9).trim();
 						}
 						try {
-							addStr = System.getProperty (s3);
+							addStr = System.getProperty (s3, "");
 							if (replaceSpace) { addStr = replace(addStr," ","%20"); }
 						} 
 						catch (Exception e7) { 
@@ -2454,6 +2457,8 @@ boolean addedImgpos = false;
             topPartList = topPartList+1;
             if (topPartList>=maxPartList-1) {
                ShowTrace("ERROR: Sting syntax too complicated.  Use MAXPART command line option.  Currently= " + maxPartList);
+               topPartList = topPartList-1;  // The parts that fit are shown; the rest is dropped
+               break;
             }
             PartList[topPartList] = wkgStr.substring(x,y);
             z = wkgStr.indexOf(">",y);
@@ -2461,6 +2466,8 @@ boolean addedImgpos = false;
                topPartList = topPartList+1;
                if (topPartList>=maxPartList-1) {
                   ShowTrace("ERROR: Sting syntax too complicated.  Use MAXPART command line option.  Currently= " + maxPartList);
+                  topPartList = topPartList-1;
+                  break;
                }
                PartList[topPartList] = wkgStr.substring(y,z+1);
             x = z+1;
@@ -3374,12 +3381,12 @@ boolean addedImgpos = false;
 											wkgRowPanel.add(im);
 											im.setVisible(true);
 										}
-									} catch (Exception ex) {
-										ShowTrace("ERROR: Can't find or add image " + imFile);
-									}
 									im.SetLink(link);
 									im.addMouseListener(this.MouseEars);
 									atPtOnLine += im.getMyWidth();
+									} catch (Exception ex) {
+										ShowTrace("ERROR: Can't find or add image " + imFile);
+									}
 								}
 							}
 						} else {
@@ -4438,10 +4445,9 @@ private boolean isADefValue(int n, Variable v) {
                     }
                 }
 
-                // This runs after the loop, so a default value number above 0 replaces any
-                // current-value selection made in the loop. Choice indexes are 0-based, so value 1
-                // is index 0.
-                if (DefValue > 0)
+                // The default is selected only when the loop showed no current value, as for the
+                // other controls. Choice indexes are 0-based, so value 1 is index 0.
+                if (DefValue > 0 && !(DispCurrentValue && GetAskedValues()[VNum].getHasBeenAsked()))
                 {
                     tempChc.select(DefValue - 1);
                 }
@@ -4775,9 +4781,9 @@ private boolean isADefValue(int n, Variable v) {
             if (cmdLimit.substring(0,7).equalsIgnoreCase("DISPLAY") ||
                 cmdLimit.indexOf(" DISPLAY") > -1)
             {
-              int l = cmdLimit.indexOf("DISPLAY");
+              int l = cmdLimit.toUpperCase().indexOf("DISPLAY");
               if ( l == 0)
-                cmdLimit = cmdLimit.substring(7);
+                cmdLimit = cmdLimit.substring(7).trim() + "     ";
               else
                 cmdLimit = cmdLimit.substring(0,l-1)+cmdLimit.substring(l+7).trim();
               if (!v.isDisplayWithResults())
@@ -5142,7 +5148,7 @@ private boolean isADefValue(int n, Variable v) {
             if (PromptOnly)
               s = v.getPromptToUse();
             else
-              s = v.GetVariableValue(cmdType+"."+propStr, false, false, false, false, "", "");
+              s = v.GetVariableValue("["+v.getName()+"."+propStr+"]", false, false, false, false, "", "");
             if (!preparse)
             {
               Panel tempVarPanel = new Panel();
@@ -5448,9 +5454,9 @@ private boolean isADefValue(int n, Variable v) {
         }
         else { // Running from the web
           try {
-            KBBase = getParameter("KBBASE", " ");
+            KBBase = getParameter("KBBASE", "");
           } catch(Exception e) {
-            KBBase = " ";
+            KBBase = "";
           }
           if(KBBase.length() == 0) {
             KBBase = getDocumentBase().toString();
@@ -6141,6 +6147,7 @@ private boolean isADefValue(int n, Variable v) {
 	public String API_GetValue(String s)
 	{
 		Variable v = KB.FindVar(s, true, true);
+		if (v == null) return "";
 		return v.GetStringValueOfVar(s, false, "", "");
 	}
 		
@@ -6148,6 +6155,7 @@ private boolean isADefValue(int n, Variable v) {
 	public void API_AssignValue(String varName, String varValue)
 	{
 		Variable v = KB.FindVar(varName, true, true);
+		if (v == null) return;
 		v.AssignVal(varValue, 0, true);
 	}
 
@@ -6511,7 +6519,7 @@ private boolean isADefValue(int n, Variable v) {
 				// Lines shorter than 3 characters are skipped.
 				if (sTemp.length() >= 3) 
 				{
-					if (sTemp.trim().substring(0, 3).equalsIgnoreCase("END"))
+					if (sTemp.trim().toUpperCase().startsWith("END"))
 						return retval;
 
 					//~UNDO stops reading and turns undo on
@@ -6736,6 +6744,9 @@ private boolean isADefValue(int n, Variable v) {
 						}
 						startPt++;
 					}
+					// Without a blank line only the Content-type line is dropped
+					if (startPt == CollVar.getRunCOLnumInList() && CollVar.getRunCOLValueCol()[startPt - 1].trim().length() > 0)
+						startPt = 1;
 				}
 				if (typeStr.compareToIgnoreCase("html") == 0)
 					startPt = 1;
@@ -6755,7 +6766,7 @@ private boolean isADefValue(int n, Variable v) {
 				
 				// Now need to write or append to tempFile
 				s2 = "";
-				if (CollVar.getRunCOLnumInList() > 0) {
+				if (CollVar.getRunCOLnumInList() > startPt) {
 					s = "WRITE_NEW " + tempFile + ", " + CollVar.getRunCOLValueCol()[startPt];
 					s = ParseStr(s, false, 2, true);
 					WriteVar(s, true);
@@ -6785,6 +6796,7 @@ private boolean isADefValue(int n, Variable v) {
 		        	ShowTrace("ERROR:  Invalid URL for SaveReport: " + CGIpath + SaveReportName + " : " + e.toString());
 		        else 
 		        	ShowTrace("ERROR:  Invalid URL for SaveReport: " + CGIpath + " : " + e.toString());
+		        return;
 		    }
 
 			try {

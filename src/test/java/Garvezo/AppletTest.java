@@ -1,5 +1,6 @@
 package Garvezo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -86,5 +87,25 @@ public class AppletTest extends WindowTestBase {
     waitFor("First apple");
     String t = waitFor("bread at 2.20");
     assertFalse(t, t.contains("apple at"));
+  }
+
+  @Test
+  public void aPageWithoutKBBaseGoesOnAfterABadReportAddressAndATextPastMaxParts() throws Exception {
+    showPage(KBS, "GarvezoRuntime", "KBNAME=page.cvr", "MAXPARTS=4");
+    waitFor("Invalid URL for SaveReport");
+    Thread.sleep(8000);     // an error stays up to 8 seconds
+    waitFor("Sting syntax too complicated");
+    Thread.sleep(8000);
+    newScreen();
+    click(rt.btnAskDataIn);
+    waitFor("Done");
+  }
+
+  @Test
+  public void thePagesCallsNamingAnUnknownVariableGetNothing() throws Exception {
+    show("GarvezoRuntime");
+    waitFor("Hello Ann");
+    assertEquals("", rt.API_GetValue("[Nope]"));   // each shows its error for up to 8 seconds
+    rt.API_AssignValue("[Nope]", "1");
   }
 }

@@ -128,4 +128,12 @@ public class LinksReportsTest extends WindowTestBase {
     assertTrue(pages, pages.matches("(?s).*<H2>Results</H2>.*Bob.*40.*The run is finished.*"));
     assertFalse("the answer is kept without quotes", pages.contains("\"Bob\""));
   }
+
+  @Test
+  public void aReportOfReadDataWithAContentTypeAndNoBlankLineKeepsItsContent() throws Exception {
+    Path work = Files.createTempDirectory("garvezo");
+    StartTest.run(work, KBS, "report_type.cvr");
+    File[] saved = work.toFile().listFiles((dir, name) -> name.startsWith("GarvezoRpt"));
+    assertEquals(Arrays.asList("bread costs 2.2"), Files.readAllLines(saved[0].toPath()));
+  }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
+import java.awt.Choice;
 import java.awt.TextField;
 import java.util.ArrayList;
 
@@ -102,5 +103,26 @@ public class WindowTest extends WindowTestBase {
     waitFor("ERROR: Error reading KB file");
     assertSame(rt, rt.txtTrace.getParent());
     assertTrue(rt.txtTrace.getText().contains("missing.cvr"));
+  }
+
+  @Test
+  public void textsParseADropDownKeepsItsAnswerAndResultsFollowTheirLimitsAndProp() throws Exception {
+    start(KBS, "text.cvr");
+    String t = waitFor("Pick a color");
+    assertTrue(t, t.contains("Open <#<XML rest\n"));
+    assertTrue(t, t.contains("Empty [[]] name\n"));
+    assertTrue(t, t.contains("Prop  end\n"));
+    assertTrue(t, t.contains("Data [Name] Ann / [Name] Ann\n"));
+    newScreen();
+    find(rt.pnlAskAll, Choice.class, new ArrayList<Choice>()).get(0).select("Green");
+    click(rt.btnAskDataIn);
+    waitFor("[Color] green");
+    newScreen();
+    assertEquals("Green", find(rt.pnlAskAll, Choice.class, new ArrayList<Choice>()).get(0).getSelectedItem());
+    click(rt.btnAskDataIn);
+    waitFor("Asked:");
+    newScreen();
+    t = text(rt);
+    assertTrue(t, t.matches("Your name Ann\\s+Pick a color Green\\s+Asked:\\s+Pick a color Green\\s+Your name\n(?s).*"));
   }
 }

@@ -110,7 +110,7 @@ write(os.path.join(HERE, 'cgi.cvr'), applet_kb('CGI', [
     var('Price', 2, 'Price', cn_type=0, ask_with=5),
 ], [cmds('Main', ['CGI data.txt', 'RESULTS'])], [], ['TEXT "[[Item]] costs [[Price]]"']))
 with open(os.path.join(HERE, 'data.txt'), 'w') as f:
-    f.write('[Item] bread\n[Price] 2.2\n')
+    f.write('[Item] bread\n   \n[Price] 2.2\n')
 
 # GARVEZO_DB sets [Price] from the statement "price"; the metablock adds each row of "at_most"
 # (name, price) to [Cheap].
@@ -195,3 +195,33 @@ write(os.path.join(HERE, 'trace_if.cvr'), kbfile(
                            ('T3', -1, -1, 2, -1, '', '[Level] = 5')], trace=True),
         cmds('Main', ['DERIVE [Level]'], trace=True),
     ], title_cmds=[], result_cmds=[], start_block='Main'))
+
+# For WindowTest: header texts (shown on each ASK screen) with an unclosed XML block, an empty name,
+# an unset system property and two ~DATA; [Color] asked twice in a drop-down with a default; the
+# results limited to DISPLAY variables, then to those asked, then [Name]'s prompt by PROP:.
+write(os.path.join(HERE, 'text.cvr'), core('Texts', [
+    var('Name', 2, 'Your name', cn_type=1, ask_with=5, use_init=True, init='Ann', display_with_results=True),
+    var('Color', 0, 'Pick a color', values=[('red', 'Red'), ('green', 'Green')], ask_with=4, default='red',
+        display_with_results=True),
+], [cmds('Main', ['ASK [Color]', 'ASK [Color]', 'RESULTS'])], 'Main',
+    ['VARIABLES LIMIT: display', 'TEXT "Asked:"', 'VARIABLES LIMIT: DISPLAY ASKED', '[Name] PROP: PROMPT'],
+    ['TEXT "Open <#<XML rest"', 'TEXT "Empty [[]] name"', 'TEXT "Prop [[~SYSPROP garvezo.unset]] end"',
+     'TEXT "Data [[~DATA]] / [[~DATA]]"']))
+
+# For AppletTest, on a page without KBBASE: a SAVEREPORT whose servlet address is no URL, then a
+# title of seven parts (text and <BR>), more than the page's MAXPARTS, then the results.
+write(os.path.join(HERE, 'page.cvr'), kbfile(
+    'Exsys Garvezo Core Ver. 1.0.7', '', 'Page', 'Tests', '', trace=False, variables=[
+        var('ReportID', 2, 'Report id', cn_type=1, ask_with=5),
+        var('Report', 3, 'Report', col_do_init=True, col_init=['Line']),
+    ], blocks=[cmds('Main', ['SAVEREPORT [ReportID] [Report] SERVLET="report"', 'TITLE', 'RESULTS'])],
+    title_cmds=['TEXT "One<BR>Two<BR>Three<BR>Four"'], result_cmds=['TEXT "Done"'], start_block='Main'))
+
+# For LinksReportsTest: READ data.txt (which has a line of spaces), then a standalone report whose
+# first line is a Content-type and that has no blank line after it.
+write(os.path.join(HERE, 'report_type.cvr'), core('Typed report', [
+    var('Item', 2, 'Item', cn_type=1, ask_with=5),
+    var('Price', 2, 'Price', cn_type=0, ask_with=5),
+    var('Report', 3, 'Report', col_do_init=True, col_init=['Content-type: text/plain', '[[Item]] costs [[Price]]']),
+    var('ReportFile', 2, 'Report file', cn_type=1, ask_with=5),
+], [cmds('Main', ['READ data.txt', 'SAVEREPORT [ReportFile] [Report]', 'EXIT'])], 'Main'))
