@@ -6974,12 +6974,9 @@ private boolean isADefValue(int n, Variable v) {
 			if (isStandalone) {
 				try {
 					s = KB.getBrowserToUse() + " " + IDVar.getRunCONTStringValue();
-					StringTokenizer browserTokens = new StringTokenizer(KB.getBrowserToUse());
-					String[] cmdArray = new String[browserTokens.countTokens() + 1];
-					int n = 0;
-					while (browserTokens.hasMoreTokens())
-						cmdArray[n++] = browserTokens.nextToken();
-					cmdArray[n] = IDVar.getRunCONTStringValue();
+					String[] browserWords = RunNode.commandWords(KB.getBrowserToUse());
+					String[] cmdArray = Arrays.copyOf(browserWords, browserWords.length + 1);
+					cmdArray[browserWords.length] = IDVar.getRunCONTStringValue();
 					java.lang.Runtime.getRuntime().exec(cmdArray);
 					Thread.sleep(5000);
 				} catch (Exception e) {

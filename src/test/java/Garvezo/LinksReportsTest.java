@@ -110,7 +110,7 @@ public class LinksReportsTest extends WindowTestBase {
   @Test
   public void aReportIsSavedToTheTempFolderShownWithTheBrowserProgramAndDeleted() throws Exception {
     Path work = Files.createTempDirectory("garvezo");
-    script(work, "show.sh", "echo \"$1\" > shown.txt", "cat \"$1\" >> shown.txt");   // line 6 of report.cvr
+    script(work, "show it.sh", "echo \"$1\" > shown.txt", "cat \"$1\" >> shown.txt");   // line 6 of report.cvr
     StartTest.run(work, KBS, "report.cvr");
     List<String> shown = Files.readAllLines(work.resolve("shown.txt"));
     assertTrue(shown.get(0), shown.get(0).matches(java.util.regex.Pattern.quote(work + "/GarvezoRpt") + "[0-9]+\\.txt"));

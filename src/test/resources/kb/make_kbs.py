@@ -86,7 +86,7 @@ report = core('Report', [
     var('ReportFile', 2, 'Report file', cn_type=1, ask_with=5),
 ], [cmds('Main', ['SAVEREPORT [ReportFile] [Report]', 'DISPLAYREPORT [ReportFile]', 'DELETEREPORT [ReportFile]'])],
     'Main')
-report[5] = 'sh show.sh'
+report[5] = 'sh "show it.sh"'  # a quoted word with a space is one argument
 write(os.path.join(HERE, 'report.cvr'), report)
 
 # For LinksReportsTest, run as an emulated servlet with the default templates of examples/: two
