@@ -33,8 +33,7 @@ public class AskForData extends Frame {
 
   //Component initialization
   private void jbInit() throws Exception  {
-    // The style argument 0 is Font.PLAIN.
-    lblPrompt.setFont(new Font("SansSerif", 0, 16));
+    lblPrompt.setFont(new Font("SansSerif", Font.PLAIN, 16));
     lblPrompt.setText("labe1");
     panel1.setLayout(verticalFlowLayout1);
     cbxValue1.setLabel("Value 1");
