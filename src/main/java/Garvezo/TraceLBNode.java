@@ -36,13 +36,13 @@ public class TraceLBNode {
                 icon=getClass().getResource("LB_If_Mid.gif");
             else if (rn.getImage()==3)
                 icon=getClass().getResource("LB_If_Bot.gif");
-            // States 1 and 4 both count as true; 3 and any other value fall back to the unknown
-            // style.
-            if (((known==1) | (known==4)))
+            // NODETRUE and NODEFIRED both count as true; NODEUNKNOWN and any other value fall back
+            // to the unknown style.
+            if (((known==RunNode.NODETRUE) | (known==RunNode.NODEFIRED)))
                 useStyle=IfTrueStyle;
-            else if (known==2)
+            else if (known==RunNode.NODEFALSE)
                 useStyle=IfFalseStyle;
-            else if (known==3)
+            else if (known==RunNode.NODEUNKNOWN)
                 useStyle=IfUnknownStyle;
             else
                 useStyle=IfUnknownStyle;
@@ -52,7 +52,7 @@ public class TraceLBNode {
             icon=getClass().getResource("LB_Then.gif");
             // A true THEN line wins; otherwise its colour follows the IF part status, -1 false and
             // 1 true.
-            if (((known==1) | (known==4)))
+            if (((known==RunNode.NODETRUE) | (known==RunNode.NODEFIRED)))
                 useStyle=ThenTrueStyle;
             else if (IFPartIs==-1)
                 useStyle=ThenFalseStyle;
