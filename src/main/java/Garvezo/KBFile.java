@@ -902,7 +902,7 @@ public class KBFile implements Serializable	{
         String varname;
         String mthd;
         RunNode rn;
-        Variable v = new Variable(assocCLRuntime);
+        Variable v;
         
         // "name.method" splits at the first dot; a name with no dot, or starting with a dot, is
         // taken whole with no method.
