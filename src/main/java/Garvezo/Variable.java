@@ -1894,7 +1894,7 @@ public boolean isRunValueAssigned() {
                  insertPt = i;
                  break;
                }
-               x = lineStr.indexOf((int) '#',5);
+               x = lineStr.indexOf('#',5);
                String valStr = lineStr.substring(6,x);
                Double lineVal = new Double(valStr);
                if (lineVal <= exp.getNValue()) {
@@ -3859,7 +3859,7 @@ BufferedReader inp;
     if (s.substring(0,6).equalsIgnoreCase("#SORT=")) {
       // The search starts at index 5, so it finds the '#' that ends the score, never the '#' at
       // index 0.
-      x = s.indexOf((int)'#',5);
+      x = s.indexOf('#',5);
       if (x>-1)
         return s.substring(x+1);
     }
@@ -3875,7 +3875,7 @@ BufferedReader inp;
     if (s.length()<6)
       return -1000000;
     if (s.substring(0,6).equalsIgnoreCase("#SORT=")) {
-      x = s.indexOf((int)'#',5);
+      x = s.indexOf('#',5);
       if (x>-1)
         valStr = s.substring(6,x);
       Double d = new Double(valStr);
@@ -4344,7 +4344,7 @@ BufferedReader inp;
  private boolean skipRedundantRules=false;
 
  private boolean doNotDerive=false;
- private String[][] srvReplace = (String[][])null;
+ private String[][] srvReplace = null;
  private boolean alwaysObtainValue=false;
  private boolean displayWithResults=false;
  private boolean neverAsk=false;
