@@ -2027,7 +2027,6 @@ public boolean isRunValueAssigned() {
  public String[] GetCollectionValues(String prop) {
   int i=0;
   int  maxToAdd=0;
-  int lowerLimit=0;
   String s2;
 
   if (getRunCOLnumInList()<=0)
@@ -2689,10 +2688,8 @@ BufferedReader inp;
   int i,j;
   boolean valueSet;
   String sTemp;
-  URL fileURL = null;
 
   int useBlkCounter;
-  String TempLBNode = "";
 
   //if variable has value or is being asked, don't process goals.
   if (runValAsked || runFinalValue || s.toUpperCase().indexOf(".STATUS") > 0) 
