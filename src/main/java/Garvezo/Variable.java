@@ -295,8 +295,7 @@ public class Variable implements Serializable {
 	 return DLMBSource;
  }
  public String getDLMBSourceID() {
-	 String s = assocCLRuntime.ParseStr(DLMBSourceID,false,2,true);
-	 return s;
+	 return assocCLRuntime.ParseStr(DLMBSourceID,false,2,true);
  }
  public String getDLMBColID() {
 	 return DLMBColID;
@@ -858,7 +857,6 @@ public boolean isRunValueAssigned() {
  
  public void ReadVar(BufferedReader inp) throws IOException {
 	 int i,j,k;
-	 String stest;
 
 	 name = inp.readLine();
 	 // Every numeric field is read as a long and narrowed to int. The line order must match the
@@ -1014,11 +1012,9 @@ public boolean isRunValueAssigned() {
 	 DispCmdAfter = new String[count2];
 	 numDispCmdAfter = count2;
 	 for (j=0;j<count2;j++) {
-	   String dispCmd = inp.readLine();
-	   DispCmdAfter[j] = dispCmd;
+	   DispCmdAfter[j] = inp.readLine();
 	 }
-	 stest = inp.readLine();
-	 app_UseJPG = Long.valueOf(stest.trim()).intValue();
+	 app_UseJPG = Long.valueOf(inp.readLine().trim()).intValue();
 	 count2 = Long.valueOf(inp.readLine().trim()).intValue();
 	 AlsoAsk = new String[count2+1];
 	 numAlsoAsk = count2;
@@ -2471,8 +2467,7 @@ OutputStreamWriter PostOut;
 BufferedReader inp;
 
 	if (cgiCmd.trim().startsWith("GARVEZO_DB ")) {
-        String appCmd = "CGI POST "+assocCLRuntime.appletDBcall.trim()+cgiCmd.trim().substring(10).trim();
-        cgiCmd = appCmd;
+        cgiCmd = "CGI POST "+assocCLRuntime.appletDBcall.trim()+cgiCmd.trim().substring(10).trim();
 	}
 	if (cgiCmd.toUpperCase().startsWith("CGI "))
         parStr = cgiCmd.substring(4).trim();
