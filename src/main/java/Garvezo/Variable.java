@@ -2380,7 +2380,7 @@ public boolean isRunValueAssigned() {
     String appCmd = inpAppCmd.substring(4).trim();
 	
 	//Allow for limited expansion of command
-	appCmd = appCmd = assocCLRuntime.ParseStr(appCmd,false,2,false);
+	appCmd = assocCLRuntime.ParseStr(appCmd,false,2,false);
 	String extAppletData;
 	int x = appCmd.indexOf("\"");
 	//If xml file not given, assume it is AppName.xml.  
