@@ -67,7 +67,7 @@ public class Variable implements Serializable {
   return prompt;
  }
 
- public void setSrvReplace(String[] newPrompt) {
+ public void setSrvReplace(String[] newSrvReplace) {
  }
 
  public String[] getSrvReplace(int i) {
