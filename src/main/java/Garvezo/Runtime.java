@@ -271,11 +271,11 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
   TextArea txtTrace = new TextArea();
   Panel pnlTitleAuthor = new Panel();
   /**
-   * An alignment of 0 is Label.LEFT. All three header labels start empty and left-aligned.
+   * All three header labels start empty and left-aligned.
    */
-  Label lblTitle = new Label("", 0);
-  Label lblAuthor = new Label("", 0);
-  Label lblOther = new Label("", 0);
+  Label lblTitle = new Label("", Label.LEFT);
+  Label lblAuthor = new Label("", Label.LEFT);
+  Label lblOther = new Label("", Label.LEFT);
   JPGimage titleImg;
   Panel panel1 = new Panel();
   /**
@@ -2903,8 +2903,8 @@ boolean addedImgpos = false;
 	public Label GetIndentLabel(int indent) {
 		Label retLabel = null;
 		String indentStr = "";
-		Font indentFnt = new Font("SansSerif", 0, 8);
-		retLabel = new Label("", 0);
+		Font indentFnt = new Font("SansSerif", Font.PLAIN, 8);
+		retLabel = new Label("", Label.LEFT);
 		if (indent > 0) {
 			this.scrLabel.addElement(retLabel);
 			retLabel.setFont(indentFnt);
@@ -3074,8 +3074,8 @@ boolean addedImgpos = false;
 			// right after it.
 			x = cmdFormat.toUpperCase().indexOf("TEXTAREA");
 			if ((x > -1) && (lStr.length() > 0)) {
-				Font fnt = new Font("SansSerif", 0, 10);
-				Label fmtLabel = new Label("x", 0);
+				Font fnt = new Font("SansSerif", Font.PLAIN, 10);
+				Label fmtLabel = new Label("x", Label.LEFT);
 				fmtLabel.setFont(fnt);
 				SetCompFormatFull(fmtLabel, cmdFormat);
 				TextArea tempTA = SetupTA(lStr, cmdFormat, fmtLabel.getFont());
@@ -3138,8 +3138,8 @@ boolean addedImgpos = false;
 				width = dblWidth.intValue();
 				padToWidth = false;
 			}
-			Font fnt = new Font("SansSerif", 0, 10);
-			Label fmtLabel = new Label("x", 0);
+			Font fnt = new Font("SansSerif", Font.PLAIN, 10);
+			Label fmtLabel = new Label("x", Label.LEFT);
 			this.scrLabel.addElement(fmtLabel);
 			fmtLabel.setFont(fnt);
 			SetCompFormatFull(fmtLabel, cmdFormat);
@@ -3264,8 +3264,8 @@ boolean addedImgpos = false;
 					if (writeStr.startsWith(" ")) {
 						writeStr = writeStr.substring(1);
 					}
-					fnt = new Font("SansSerif", 0, 10);
-					Label metricLabel = new Label("x", 0);
+					fnt = new Font("SansSerif", Font.PLAIN, 10);
+					Label metricLabel = new Label("x", Label.LEFT);
 					this.scrLabel.addElement(metricLabel);
 					metricLabel.setFont(fnt);
 					SetCompFormatFull(metricLabel, cmdFormat);
@@ -3281,17 +3281,17 @@ boolean addedImgpos = false;
 					lStr = "<BR>" + tempStr + " " + lStr;
 				}
 
-				Label tempLabel = new Label(writeStr, 0);
+				Label tempLabel = new Label(writeStr, Label.LEFT);
 				this.scrLabel.addElement(tempLabel);
-				tempLabel.setFont(new Font("SansSerif", 0, 10));
+				tempLabel.setFont(new Font("SansSerif", Font.PLAIN, 10));
 				SetCompFormatFull(tempLabel, cmdFormat);
 
 				// Rebuilds fntMet from a throwaway label formatted the same way, so that later
 				// width checks measure the font that is actually shown.
 				if (UseFormatOverride) {
 					SetCompFormat(tempLabel, FormatOverride);
-					fnt = new Font("SansSerif", 0, 10);
-					Label metricLabel = new Label("x", 0);
+					fnt = new Font("SansSerif", Font.PLAIN, 10);
+					Label metricLabel = new Label("x", Label.LEFT);
 					this.scrLabel.addElement(metricLabel);
 					metricLabel.setFont(fnt);
 					SetCompFormatFull(metricLabel, cmdFormat);
@@ -3299,8 +3299,8 @@ boolean addedImgpos = false;
 					fnt = metricLabel.getFont();
 					fntMet = metricLabel.getFontMetrics(fnt);
 				} else {
-					fnt = new Font("SansSerif", 0, 10);
-					Label metricLabel = new Label("x", 0);
+					fnt = new Font("SansSerif", Font.PLAIN, 10);
+					Label metricLabel = new Label("x", Label.LEFT);
 					this.scrLabel.addElement(metricLabel);
 					metricLabel.setFont(fnt);
 					SetCompFormatFull(metricLabel, cmdFormat);
@@ -3393,15 +3393,15 @@ boolean addedImgpos = false;
 						} else {
 							tempStr = tempStr.trim();
 							String linkText = tempStr;
-							Label tempLabel = new Label(linkText, 0);
+							Label tempLabel = new Label(linkText, Label.LEFT);
 							this.scrLabel.addElement(tempLabel);
-							tempLabel.setFont(new Font("SansSerif", 0, 10));
+							tempLabel.setFont(new Font("SansSerif", Font.PLAIN, 10));
 							SetCompFormatFull(tempLabel, cmdFormat);
 
 							if (UseFormatOverride) {
 								SetCompFormat(tempLabel, FormatOverride);
-								fnt = new Font("SansSerif", 0, 10);
-								Label linkMetricLabel = new Label("x", 0);
+								fnt = new Font("SansSerif", Font.PLAIN, 10);
+								Label linkMetricLabel = new Label("x", Label.LEFT);
 								this.scrLabel.addElement(linkMetricLabel);
 								linkMetricLabel.setFont(fnt);
 								SetCompFormatFull(linkMetricLabel, cmdFormat);
@@ -3409,8 +3409,8 @@ boolean addedImgpos = false;
 								fnt = linkMetricLabel.getFont();
 								fntMet = linkMetricLabel.getFontMetrics(fnt);
 							} else {
-								fnt = new Font("SansSerif", 0, 10);
-								Label linkMetricLabel = new Label("x", 0);
+								fnt = new Font("SansSerif", Font.PLAIN, 10);
+								Label linkMetricLabel = new Label("x", Label.LEFT);
 								this.scrLabel.addElement(linkMetricLabel);
 								linkMetricLabel.setFont(fnt);
 								SetCompFormatFull(linkMetricLabel, cmdFormat);
