@@ -279,17 +279,16 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
   JPGimage titleImg;
   Panel panel1 = new Panel();
   /**
-   * FlowLayout(0, ...) is left-aligned, and its horizontal gap is copied from PadWidth when this
-   * field is initialised. PadWidth is still 0 at that point, and later changes to PadWidth do not
-   * reach this layout.
+   * The horizontal gap is copied from PadWidth when this field is initialised. PadWidth is still
+   * 0 at that point, and later changes to PadWidth do not reach this layout.
    */
-  FlowLayout flowLayout1 = new FlowLayout(0, PadWidth, 0);
+  FlowLayout flowLayout1 = new FlowLayout(FlowLayout.LEFT, PadWidth, 0);
   Button btnStart = new Button();
   GridLayout gridLayout1 = new GridLayout();
   GridLayout gridLayout2 = new GridLayout();
   ScrollPane scrlMain = new ScrollPane();
   Panel pnlAskAll = new Panel();
-  VerticalFlowLayout vflAskAll = new VerticalFlowLayout(0, 0, 0, true, true);
+  VerticalFlowLayout vflAskAll = new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true);
   String XspecialCommandBlock = "";
   boolean runningSpecialCommand = false;
   boolean AfterAskWithDefault = false;
@@ -337,7 +336,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
    * As with flowLayout1, this is left-aligned and takes PadWidth's value at construction. Any
    * later change to PadWidth must be set on the layout directly.
    */
-  FlowLayout flOKBtn = new FlowLayout(0, PadWidth, 0);
+  FlowLayout flOKBtn = new FlowLayout(FlowLayout.LEFT, PadWidth, 0);
   Button btnAskDataIn = new Button();
   Button btnUndo = new Button();
   Button btnRestart = new Button();
@@ -945,7 +944,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
         Font LabelFont = new Font("SansSerif", Font.PLAIN, 9);
         VerticalFlowLayout OptPanelVFL;
         if (MacFix) {
-            OptPanelVFL = new VerticalFlowLayout(0, 0, 0, true, true);
+            OptPanelVFL = new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true);
         } else {
             OptPanelVFL = new VerticalFlowLayout();
         }
@@ -960,7 +959,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 
         VerticalFlowLayout tmpVFSpecial;
         if (MacFix) {
-            tmpVFSpecial = new VerticalFlowLayout(0, 0, 0, true, true);
+            tmpVFSpecial = new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true);
         } else {
             tmpVFSpecial = new VerticalFlowLayout();
         }
@@ -1262,7 +1261,7 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
                 int mainWidth = useAppletWidth;
                 // A vertical layout lets each call stack its line below the previous ones in
                 // tempPanel.
-                tempPanel.setLayout(new VerticalFlowLayout(0, 0, 0, true, true));
+                tempPanel.setLayout(new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true));
 
                 cmdFormat = Orig_cmdFormat;
                 String cmdLink = Orig_cmdLink;
@@ -2924,12 +2923,12 @@ boolean addedImgpos = false;
 	 */
 	public void OLDBuildComplexTEXTPanel(String textStr, String cmdFormat, String cmdLink, int fullWidth, int indent,
 			Panel tempPanel, boolean padToWidth) {
-		VerticalFlowLayout tempVFL = new VerticalFlowLayout(0, 0, 0, true, true);
+		VerticalFlowLayout tempVFL = new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true);
 		int atPtOnLine = 0;
 		JPGimage im = null;
 
 		String defLink = "";
-		FlowLayout tempFL = new FlowLayout(0, this.PadWidth, 0);
+		FlowLayout tempFL = new FlowLayout(FlowLayout.LEFT, this.PadWidth, 0);
 		String writeStr = null;
 		boolean lastLine = false;
 		boolean putRestInCenter = false;
@@ -2951,7 +2950,7 @@ boolean addedImgpos = false;
 		SetLayoutFormatFull(tempVFL, cmdFormat, "");
 		if (indent > -1)
 			tempVFL.setHgap(indent);
-		else if ((tempVFL.getAlignment() == 2) & (indent < 15))
+		else if ((tempVFL.getAlignment() == FlowLayout.RIGHT) & (indent < 15))
 			tempVFL.setHgap(15);
 		tempPanel.setLayout(tempVFL);
 		SetPanelBackgroundFull(tempPanel, cmdFormat);
@@ -2979,7 +2978,7 @@ boolean addedImgpos = false;
 			BorderLayout tempBL = new BorderLayout(3, 3);
 			wkgRowPanel.setLayout(tempBL);
 		} else {
-			tempFL = new FlowLayout(0, this.PadWidth, 0);
+			tempFL = new FlowLayout(FlowLayout.LEFT, this.PadWidth, 0);
 			wkgRowPanel.setLayout(tempFL);
 		}
 		this.scrPanel.addElement(wkgRowPanel);
@@ -3424,7 +3423,7 @@ boolean addedImgpos = false;
 								tempPanel.add(wkgRowPanel);
 								wkgRowPanel.setVisible(true);
 								wkgRowPanel = new Panel();
-								wkgRowPanel.setLayout(new FlowLayout(0, this.PadWidth, 0));
+								wkgRowPanel.setLayout(new FlowLayout(FlowLayout.LEFT, this.PadWidth, 0));
 
 								UseBorderLOforImage = false;
 								this.scrPanel.addElement(wkgRowPanel);
@@ -4158,8 +4157,7 @@ private boolean isADefValue(int n, Variable v) {
 
                         if (v.getApp_arrange() == 3)
                         {
-                            // FlowLayout alignment 0 is FlowLayout.LEFT.
-                            tempOneLineFL = new FlowLayout(0, PadWidth, 0);
+                            tempOneLineFL = new FlowLayout(FlowLayout.LEFT, PadWidth, 0);
                         }
                         else
                         {
@@ -4193,7 +4191,7 @@ private boolean isADefValue(int n, Variable v) {
                         SetPanelBackgroundFull(tempGridRowPanel, KB.getVarDefaultValueFormat() + " " + v.getApp_ValueFormatStr());
                         scrPanel.addElement(tempGridRowPanel);
 
-                        FlowLayout tempGridFL = new FlowLayout(0, 0, 0);
+                        FlowLayout tempGridFL = new FlowLayout(FlowLayout.LEFT, 0, 0);
                         indent = SetLayoutFormatFull(tempGridFL, KB.getVarDefaultValueFormat(), v.getApp_ValueFormatStr());
                         tempGridRowPanel.setLayout(tempGridFL);
                         tempGridPanel.setVisible(false);
