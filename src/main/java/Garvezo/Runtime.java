@@ -2288,14 +2288,14 @@ boolean addedImgpos = false;
             j = imageToUse.toUpperCase().indexOf("HREF=\"");
             if (j>-1) {
                imageLink = imageToUse.substring(j+6);
-               int k = imageLink.indexOf(34);
+               int k = imageLink.indexOf('"');
                if (k>0) {
                   imageLink = imageLink.substring(0,k);
                   imageToUse = imageToUse.substring(j+k+7).trim();
-                  k = imageToUse.indexOf(34);
+                  k = imageToUse.indexOf('"');
                   if (k>0) {
                      imageToUse = imageToUse.substring(k+1);
-                     k = imageToUse.indexOf(34);
+                     k = imageToUse.indexOf('"');
                      if (k>0) {
                         imageToUse = imageToUse.substring(0,k);
                      }
@@ -2309,8 +2309,8 @@ boolean addedImgpos = false;
       }
 
       else if (textStrNoSpace.toUpperCase().startsWith("<IMGSRC=\"")) {
-         int j = sTxtStr.toUpperCase().indexOf(34,1);
-         int j2 = sTxtStr.toUpperCase().indexOf(34,j+1);
+         int j = sTxtStr.toUpperCase().indexOf('"',1);
+         int j2 = sTxtStr.toUpperCase().indexOf('"',j+1);
          if (j>0) {
             imageToUse = sTxtStr.substring(j+1,j2);
          }
@@ -2564,9 +2564,9 @@ boolean addedImgpos = false;
             if (x>-1) {
                x = rStr.indexOf("=",x+1);
                if (x>-1) {
-                  x = rStr.indexOf(34,x);
+                  x = rStr.indexOf('"',x);
                   if (x>-1) {
-                     int x2 = rStr.indexOf(62,x+1);
+                     int x2 = rStr.indexOf('>',x+1);
                      if (x2>-1) {
                         // Takes the characters from after the first quote up to one before ">".
                         // For example, <A HREF="x.html"> gives x.html.
@@ -2629,9 +2629,9 @@ boolean addedImgpos = false;
             if (x>0) {
                x = rStr.indexOf("=",x);
                if (x>0) {
-                  x = rStr.indexOf(34,x);
+                  x = rStr.indexOf('"',x);
                   if (x>0) {
-                     int x2 = rStr.indexOf(34,x+1);
+                     int x2 = rStr.indexOf('"',x+1);
                      if (x2>-1) {
                         imFile = rStr.substring(x+1,x2).trim();
                      }
@@ -3150,7 +3150,7 @@ boolean addedImgpos = false;
 				char[] lStrChar = lStr.toCharArray();
 				s = "";
 				int prevBestPt = 0;
-				x = lStr.indexOf(32, prevBestPt);
+				x = lStr.indexOf(' ', prevBestPt);
 				if (x == -1) {
 					x = 0;
 				}
@@ -3169,7 +3169,7 @@ boolean addedImgpos = false;
 					boolean newLine = false;
 					while ((strWidth <= wrapWidth - atPtOnLine) & (!newLine)) {
 						prevBestPt = x;
-						x = lStr.indexOf(32, prevBestPt + 1);
+						x = lStr.indexOf(' ', prevBestPt + 1);
 						if (x == -1) {
 							break;
 						}
@@ -3343,12 +3343,11 @@ boolean addedImgpos = false;
 			if (itemStr.length() > 0) {
 				if (itemStr.substring(0, 5).equalsIgnoreCase("HREF=")) {
 					String tempStr = itemStr.substring(5).trim();
-					// 34 is the double-quote character. The link target is the first quoted string
-					// after HREF=.
-					x = tempStr.indexOf(34);
+					// The link target is the first quoted string after HREF=.
+					x = tempStr.indexOf('"');
 					String link = "";
 					if (x > -1) {
-						int endPos = tempStr.indexOf(34, x + 1);
+						int endPos = tempStr.indexOf('"', x + 1);
 						if (endPos > -1) {
 							link = tempStr.substring(x + 1, endPos);
 							tempStr = tempStr.substring(endPos + 1).trim();
@@ -3364,9 +3363,9 @@ boolean addedImgpos = false;
 							// Turns single quotes into double quotes so that either quoting style
 							// is accepted.
 							tempStr = tempStr.replace('\'', '"');
-							x = tempStr.indexOf(34);
+							x = tempStr.indexOf('"');
 							if (x > -1) {
-								int endPos = tempStr.indexOf(34, x + 1);
+								int endPos = tempStr.indexOf('"', x + 1);
 								if (endPos > -1) {
 									imFile = tempStr.substring(x + 1, endPos).trim();
 									try {
@@ -3447,9 +3446,9 @@ boolean addedImgpos = false;
 					}
 				} else if (itemStr.substring(0, 3).equalsIgnoreCase("SRC")) {
 					itemStr = itemStr.replace('\'', '"');
-					x = itemStr.indexOf(34);
+					x = itemStr.indexOf('"');
 					if (x > -1) {
-						int endPos = itemStr.indexOf(34, x + 1);
+						int endPos = itemStr.indexOf('"', x + 1);
 						if (endPos > -1) {
 							String imFile = itemStr.substring(x + 1, endPos).trim();
 							try {
