@@ -2181,14 +2181,14 @@ public void BuildComplexTEXTPanel(
       Panel tempPanel,
       boolean padToWidth) {
 int atPtOnLine = 0;
-JPGimage im = (JPGimage)null;
+JPGimage im = null;
 int x;
 int y;
 int z;
 String defLink = "";
 FlowLayout tempFL = new FlowLayout(FlowLayout.LEFT,PadWidth,0);
-FontMetrics fntMet = (FontMetrics)null;
-String writeStr = (String)null;
+FontMetrics fntMet = null;
+String writeStr = null;
 boolean lastLine = false;
 boolean UseBorderLOforImage = false;
 String BorderLOPos = "West";
