@@ -2148,10 +2148,9 @@ boolean done = false;
    for (x=0; x<ResourceCount; x=x+1) {
       if (ResourceData.elementAt(x).toString().startsWith(resStr)) {
          y = ResourceData.elementAt(x).toString().indexOf("=");
-         String retStr = lStr +
+         return lStr +
                     ResourceData.elementAt(x).toString().substring(y+1).trim() +
                     rStr;
-         return retStr;
       }
    }
    ShowTrace("ERROR: Could not find resource string:" + sStr);
