@@ -3504,7 +3504,6 @@ private int ChkWFntMet(FontMetrics fntMet, String s, int max) {
 		// Truncates before tags are stripped, so tag characters count toward max.
 		if (max <= s.length()) wkgstr = s.substring(0, max);
 		else wkgstr = s;
-		wkgstr.length();
 
 		wkgstr = replace(wkgstr, "<BR>", "");
 		wkgstr = replace(wkgstr, "</FORMAT>", "");
