@@ -2880,18 +2880,6 @@ boolean addedImgpos = false;
 
 // Builds indent labels and the older label and panel layout for formatted text,
 // including wrapping, line breaks, and inline links and images.
-// Members used here but declared elsewhere in the class:
-//   public String ParseStr(String str, boolean doURLencode, int numBkt, boolean doResourceChk)
-//   public void BuildComplexTEXTPanel(String textStr, String cmdFormat, String cmdLink, int fullWidth, int indent, Panel tempPanel, boolean padToWidth)
-//   private int ChkWFntMet(FontMetrics fntMet, String s, int max)
-//   private TextArea SetupTA(String textStr, String cmdFormat, Font fnt)
-//   public void ShowTrace(String s)
-//   public void ShowTrace(String s, boolean update)
-//   private void SetPanelBackgroundFull(Panel pnl, String fmt)
-//   private void SetCompFormatFull(Component lbl, String fmt)
-//   private void SetCompFormat(Component lbl, String fmt)
-//   private int SetLayoutFormatFull(FlowLayout fl, String fmt1, String fmt2)
-//   public String replace(String inStr, String findStr, String repStr)
 
 	/**
 	 * Returns an empty label when indent is 0 or less, and that label is not added to scrLabel.
