@@ -2174,7 +2174,7 @@ boolean done = false;
 public void BuildComplexTEXTPanel(
       String sTxtStr,
       String cmdFmtStr,
-      String LStr,
+      String cmdLink,
       int fullWidth,
       int indent,
       Panel tempPanel,
@@ -2365,8 +2365,8 @@ boolean addedImgpos = false;
       indent = indent + 1;
    }
    defLink = "";
-   if (LStr.length()>0) {
-      defLink = new String(LStr).trim();
+   if (cmdLink.length()>0) {
+      defLink = new String(cmdLink).trim();
    }
 
    String wkgStr = new String(sTxtStr);
