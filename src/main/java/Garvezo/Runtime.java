@@ -4652,7 +4652,7 @@ private boolean isADefValue(int n, Variable v) {
       if (!preparse)
       {
         tempPanel.setLayout(new VerticalFlowLayout(
-                         0,0,0,true,true));
+                         FlowLayout.LEFT,0,0,true,true));
       }
       // Build list of variables to display or search through
       int singleVarStart, singleVarEnd;
@@ -4996,7 +4996,7 @@ private boolean isADefValue(int n, Variable v) {
                   if (!preparse)
                   {
                     VerticalFlowLayout tempVFL = new VerticalFlowLayout(
-                            0,0,0,true,true);
+                            FlowLayout.LEFT,0,0,true,true);
                     vflWkgPanel = new Panel();
                     SetPanelBackgroundFull(vflWkgPanel,cmdFormat);
                     scrPanel.addElement(vflWkgPanel);
@@ -5159,7 +5159,7 @@ private boolean isADefValue(int n, Variable v) {
                 tempColPanel = new Panel();
                 scrPanel.addElement(tempColPanel);
                 VerticalFlowLayout tempVFL = new VerticalFlowLayout(
-                          0,0,0,true,true);
+                          FlowLayout.LEFT,0,0,true,true);
                 SetLayoutFormatFull(tempVFL,cmdFormat,"");
                 tempColPanel.setLayout(tempVFL);
               }
@@ -5391,7 +5391,7 @@ private boolean isADefValue(int n, Variable v) {
     gridLayout2 = new GridLayout();
     scrlMain = new ScrollPane();
     pnlAskAll = new Panel();
-    vflAskAll = new VerticalFlowLayout(0, 5, 0, true, true);
+    vflAskAll = new VerticalFlowLayout(FlowLayout.LEFT, 5, 0, true, true);
     defaultAddBack = true;
     defaultAddRestart = true;
     addBack = true;
