@@ -5604,7 +5604,7 @@ private boolean isADefValue(int n, Variable v) {
 
     /** Add the trace output box if any trace is desired */
     if(DoTrace) {
-    	txtTrace.setFont(new Font("Dialog", 0, 10));
+    	txtTrace.setFont(new Font("Dialog", Font.PLAIN, 10));
     	txtTrace.setText("Trace");
     	txtTrace.setVisible(false);
     	this.add(txtTrace, BorderLayout.SOUTH);
