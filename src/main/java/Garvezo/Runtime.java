@@ -7231,7 +7231,7 @@ private boolean isADefValue(int n, Variable v) {
           Checkbox cbx = (Checkbox) scrCbx.elementAt(i);
           if (cbx.getState()) {
             String stemp = cbx.getName();
-            int y = stemp.indexOf(58);
+            int y = stemp.indexOf(':');
             if (y > 0) {
               // search with both delimiters so one variable number does not match inside another
               String stest = ":"+stemp.substring(0,y+1);
@@ -8080,7 +8080,7 @@ private boolean isADefValue(int n, Variable v) {
     public void keyReleased(KeyEvent e)    {
         char c = e.getKeyChar();
 
-        if (c == 10) {
+        if (c == '\n') {
             if (e.getSource() == btnAskDataIn) {
                 btnAskDataIn_actionPerformed(null, "");
             } else {
