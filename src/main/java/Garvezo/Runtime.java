@@ -6010,7 +6010,6 @@ private boolean isADefValue(int n, Variable v) {
 
   public void stop()
   {
-    int i = 1;
   }
 
   public void destroy()
@@ -7394,8 +7393,6 @@ private boolean isADefValue(int n, Variable v) {
     }
 
     public void mouseClicked(MouseEvent e) {
-      int i=1;
-
     }
 
     public void mouseReleased(MouseEvent e) {
@@ -8069,7 +8066,7 @@ private boolean isADefValue(int n, Variable v) {
     }
 
 
-    public void keyTyped(KeyEvent e)    { int i=0; }
+    public void keyTyped(KeyEvent e)    { }
 
 
 
@@ -8103,7 +8100,7 @@ private boolean isADefValue(int n, Variable v) {
 
 
 
-    public void keyPressed(KeyEvent e)        { int i=0; }
+    public void keyPressed(KeyEvent e)        { }
 
 
     // Reads the servlet template, builds the screen from it and writes
