@@ -5643,13 +5643,10 @@ private boolean isADefValue(int n, Variable v) {
   ====================================================*/
   public String[][] getParameterInfo()
   {
-    String[][] pinfo;
-
-    String[][] tmp = {
+    String[][] pinfo = {
       {"KBNAME", "String", "Name of KB"},
       {"MAXBTN", "int", "Max Number of buttons"}
     };
-    pinfo = tmp;
     return pinfo;
   }
 
