@@ -7167,19 +7167,11 @@ private boolean isADefValue(int n, Variable v) {
 
 
 /*
- * This file shows one section of the Runtime class. The section handles
+ * The methods below handle
  * submitting the data entered on an ask screen, the undo, restart and
  * special-action buttons, mouse handling for labels and image maps, the
  * display of results, HTML page launching, and the application of
  * colour and font formats to panels and components.
- *
- * Members of the full class that this section uses but does not show:
- *   public void ShowScreen(int type, String name, boolean SetAddOK, boolean doingTitle, boolean preparse)
- *   public String ParseStr(String str, boolean doURLencode, int numBkt, boolean doResourceChk)
- *   public void ShowTrace(String s)
- *   public void ShowTrace(String s, boolean update)
- *   String dropQuote(String s)
- *   public Color MakeJavaColor(String cStr)
  */
 
     void btnAskDataIn_actionPerformed(ActionEvent e, String assignData) {
