@@ -7928,7 +7928,7 @@ private boolean isADefValue(int n, Variable v) {
 
     public void WriteVar(String cmdStr, boolean PassExact) {
         String s, outStr, fileName;
-        boolean makeNew=true;
+        boolean append=true;
         BufferedWriter outp = null;
         Variable v;
         String b = "";
@@ -7938,8 +7938,8 @@ private boolean isADefValue(int n, Variable v) {
         try {
             // format:  name, varName   (_NEW overwrites the file instead of appending)
             s = cmdStr.substring(5);
-            if (s.substring(0,4).equalsIgnoreCase("_NEW")) { makeNew=false; s=s.substring(4).trim(); }
-            else { makeNew=true; }
+            if (s.substring(0,4).equalsIgnoreCase("_NEW")) { append=false; s=s.substring(4).trim(); }
+            else { append=true; }
 
             int x = s.indexOf(',');
             if (x == -1) { ShowTrace("ERROR: Invalid WRITE format: "+s); return; }
@@ -7960,7 +7960,7 @@ private boolean isADefValue(int n, Variable v) {
             }
 
             fileName = fileName.replace('"', ' ').trim();
-            outp = new BufferedWriter(new FileWriter(fileName, makeNew));
+            outp = new BufferedWriter(new FileWriter(fileName, append));
 
             x=0;    int y=0;
 
