@@ -5728,15 +5728,15 @@ private boolean isADefValue(int n, Variable v) {
 
       // This match ignores case, unlike the filter above, so a lowercase "error:" is shown here
       // only when the KB trace is on.
-      boolean x = s.regionMatches(true, 0, "ERROR:", 0, 6);
+      boolean isError = s.regionMatches(true, 0, "ERROR:", 0, 6);
       if(DoTrace) {
         txtTrace.append(s + "\n");
-        boolean y = s.regionMatches(true, 0, "WARNING:", 0, 8);
-        if(x || y)
+        boolean isWarning = s.regionMatches(true, 0, "WARNING:", 0, 8);
+        if(isError || isWarning)
           txtTrace.setForeground(Color.red);
       }
 
-      if(x) {
+      if(isError) {
         if(!isStandalone)
           showStatus(s);
         Label lbl = new Label("ERROR DETECTED - Check TRACE File");
