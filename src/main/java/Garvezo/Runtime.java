@@ -924,9 +924,9 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
    }  // End of ShowScreen
 
 
-/**
- * Applet runtime that lays out the question screen with its OK, Back (undo), Restart and
- * special-action buttons. It also keeps copies of the KB state so a question can be undone.
+/*
+ * The methods below lay out the question screen with its OK, Back (undo), Restart and
+ * special-action buttons. They also keep copies of the KB state so a question can be undone.
  */
     //Returned as {<0 if OK|Y|SAVE>{,,<val>}...}
 
@@ -1454,9 +1454,9 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
         }
 
 
-/**
- * Applet that expands Garvezo markup in text using the variables of the loaded KB, and reads "[<"
- * resource files.
+/*
+ * The methods below expand Garvezo markup in text using the variables of the loaded KB, and read
+ * "[<" resource files.
  */
 
 	/**
@@ -7167,11 +7167,9 @@ private boolean isADefValue(int n, Variable v) {
 
 
 /*
- * The methods below handle
- * submitting the data entered on an ask screen, the undo, restart and
- * special-action buttons, mouse handling for labels and image maps, the
- * display of results, HTML page launching, and the application of
- * colour and font formats to panels and components.
+ * The methods below handle submitting the data entered on an ask screen, the undo, restart and
+ * special-action buttons, mouse handling for labels and image maps, the display of results, HTML
+ * page launching, and the application of colour and font formats to panels and components.
  */
 
     void btnAskDataIn_actionPerformed(ActionEvent e, String assignData) {
@@ -8190,8 +8188,9 @@ private boolean isADefValue(int n, Variable v) {
     }
 
 
-/**
- * Builds screens from HTML or JavaScript templates whose commands sit in "<!-- ... -->" segments.
+/*
+ * The methods below build screens from HTML or JavaScript templates whose commands sit in
+ * "<!-- ... -->" segments.
  */
 
 
