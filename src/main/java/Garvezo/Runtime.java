@@ -399,7 +399,6 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
       String[] cmdLine = new String[0];
       Panel tempPanel = new Panel();
       URL fileURL = null;
-      int LayoutUpTo = 0;
       Panel sameLinePnl = new Panel();
       FlowLayout sameLineFL = new FlowLayout(FlowLayout.LEFT, PadWidth, 0);
       boolean onSameLine = false;
@@ -938,9 +937,6 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
         FlowLayout UndoBtnFlowLayout = new FlowLayout();
         FlowLayout RestartBtnFlowLayout = new FlowLayout();
         FlowLayout SpecialActionBtnFlowLayout = new FlowLayout();
-        // PadWidth is the horizontal gap between checkboxes.
-        FlowLayout OptCheckFlowLayout = new FlowLayout(FlowLayout.LEFT, PadWidth, 0);
-        GridLayout OptLineLayout = new GridLayout(3, 1, 0, 0);
         Font LabelFont = new Font("SansSerif", Font.PLAIN, 9);
         VerticalFlowLayout OptPanelVFL;
         if (MacFix) {
@@ -955,13 +951,6 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
             ExsysLink.invalidate();
         } else {
             ExsysLink = new Label("");//this is not displayed but needs to be initialized for RESTART
-        }
-
-        VerticalFlowLayout tmpVFSpecial;
-        if (MacFix) {
-            tmpVFSpecial = new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true);
-        } else {
-            tmpVFSpecial = new VerticalFlowLayout();
         }
 
         topPanel.removeAll();
@@ -1236,29 +1225,15 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
      */
     public void BuildScrTEXTPanel(String textStr, String Orig_cmdFormat, String Orig_cmdLink, Panel tempPanel) {
             //For Scripter, this is like an invisibile static text Cisual with Variables resolved
-            boolean singleVar = false;
             int useLink = 0;
             String linkPage = "";
 
             Variable v = new Variable(this);
-            boolean mayHaveProp = false;
-            String propStr = "";
-            JPGimage im = null;
             Panel wkgPanel = new Panel();
             Panel tempVarPanel;
 
-            Panel tempPanelA = new Panel();
-            Panel tempPanelB = new Panel();
-            Panel tempPanelC = new Panel();
-            Panel tempPanelD = new Panel();
-            boolean PromptOnly = false;
-
-            URL fileURL = null;
-            String BetweenImage = "";
             try {
                 String cmdFormat = ParseStr(Orig_cmdFormat, false, 2, true);
-                BetweenImage = "";
-                int mainWidth = useAppletWidth;
                 // A vertical layout lets each call stack its line below the previous ones in
                 // tempPanel.
                 tempPanel.setLayout(new VerticalFlowLayout(FlowLayout.LEFT, 0, 0, true, true));
@@ -1491,17 +1466,12 @@ public class Runtime extends Applet implements MouseListener, KeyListener, Windo
 		Double limit = new Double("0.0");			
 		int i,j,confCount = 0;		    	    
 		boolean useValText = false;
-		boolean flagOnly = false;
 		
 		String XMLFile = "";
 		String XMLCmd = "";
 		String XMLStr = "";
-		int quoteCount = 0;
-		int secondStrPos = 0;
 		int XMLStart = -1;
 		int XMLEnd = -1;
-		int XMLSepPoint = -1;
-		String XMLSep = " ";
 
 		// Temporarily stop processing external resources if asked to NoResourceCheck
 		
@@ -2109,7 +2079,6 @@ String rStr = "";
 String resStr = "";
 int x;
 int y;
-boolean done = false;
 
    // With no resource file set, text is returned unchanged.
    if (KBResource.equalsIgnoreCase("")) {
@@ -2187,20 +2156,11 @@ int z;
 String defLink = "";
 FlowLayout tempFL = new FlowLayout(FlowLayout.LEFT,PadWidth,0);
 FontMetrics fntMet = null;
-String writeStr = null;
-boolean lastLine = false;
 boolean UseBorderLOforImage = false;
 String BorderLOPos = "West";
-boolean putRestInCenter = false;
-boolean UseFormatOverride = false;
 String FormatOverride = "";
 int wrapWidth = -1;
 int width = fullWidth;
-int strWidth = 0;
-boolean newLine = false;
-String cmdFmtTemp = "";
-boolean brOnly = false;
-boolean brFound = false;
 String imageToUse = "";
 String imageLink = "";
 Panel imagePosPanel = new Panel();
@@ -2238,8 +2198,6 @@ boolean addedImgpos = false;
    padLabel = new Label("",Label.LEFT);
       padLabel.setFont(fnt);
       scrLabel.addElement(padLabel);
-
-   int numPanelStart = numPanel;
 
    // Widths above 300 keep a 25-pixel margin.
    if (fullWidth>300) {
@@ -4606,7 +4564,6 @@ private boolean isADefValue(int n, Variable v) {
   {
     int         varNum;
     Variable    v = new Variable(this);
-    boolean     singleVar = false;
     int         useLink = 0;
     String      linkPage = "";
     boolean     mayHaveProp = false;
@@ -4803,7 +4760,6 @@ private boolean isADefValue(int n, Variable v) {
                 // changed. Text inside ", ' or ` quotes is skipped, so a # there is kept.
                 checkAgain = false;
                 // Replace each # outside quotes with the variable's name
-                boolean inVar = false;
                 for(j=0; j<s.length(); j++)
                 {
                   if ("\"'`".indexOf(s.charAt(j)) > -1)
@@ -6032,7 +5988,6 @@ private boolean isADefValue(int n, Variable v) {
 
   public void checkOtherApps()
   {
-    String appWdthStr = "";
     MouseEars = this;
     displayMode = 0;
     numTraceAttempts = 1;
@@ -6611,9 +6566,7 @@ private boolean isADefValue(int n, Variable v) {
 		Long code1 = new Long(0);
 		boolean doServlet = false;
 		String tempFile = "";
-		String tempFileExtension = "";
 		String folderName = "";
-		boolean nonBlank = false;
 		String typeStr = "";
 		String s = rptCmd.substring(10).trim();  // Char after SaveReport
 		int x = s.indexOf("]");
@@ -6625,7 +6578,6 @@ private boolean isADefValue(int n, Variable v) {
 		}
 		s = s.substring(x + 1).trim();
 		if (s.charAt(0) == '[') {   // Next string in this case is the collection variable name
-			boolean useCollection = true;
 			x = s.indexOf("]");
 			if (x > 0) {
 				s2 = s.substring(1, x); // Read variable name
@@ -6916,10 +6868,7 @@ private boolean isADefValue(int n, Variable v) {
 		Variable IDVar = null;
 		String CGICmd = "";
 		boolean doServlet = false;
-		String typeStr = "";
 		String folderName = "";
-		String subfolder = "";
-		String endStr = "";
 		try {
 			String s = rptCmd.substring(13).trim();
 			int x = s.indexOf("]");
@@ -6979,7 +6928,6 @@ private boolean isADefValue(int n, Variable v) {
 				}
 				// add directory separators
 				folderName = "/" + s2 + "/";
-				subfolder = s2;
 				// Take out from s
 				s = s.substring(0, s.indexOf("SUBFOLDER=")).trim();
 			}
@@ -7098,7 +7046,6 @@ private boolean isADefValue(int n, Variable v) {
 	 * @param cgiCmd - the CGI command
 	 * @param writeReturnToTrace - not used here*/
 	public void doCGIcmd(String cgiCmd, boolean writeReturnToTrace) {
-		String retStr = "";
 		URL fileURL = null;
 		boolean doPOST = false;
 		String postStr = "";
@@ -7384,7 +7331,6 @@ private boolean isADefValue(int n, Variable v) {
 
     public void mouseReleased(MouseEvent e) {
       JPGimage im = null;
-      String dataStr = "";
       boolean found = false;
       String varName = "";
       String varVal = "";
@@ -7536,10 +7482,7 @@ private boolean isADefValue(int n, Variable v) {
     }
 
     public void DispResults(String s2) {
-      int xPanel = 0;
-      Variable v = new Variable(this);
       String filename = "";
-      String stemp = "";
 
       ShowTrace("         ", true);
       String s = ParseStr(s2,false,2,true);
@@ -7929,8 +7872,6 @@ private boolean isADefValue(int n, Variable v) {
         boolean append=true;
         BufferedWriter outp = null;
         Variable v;
-        String b = "";
-        boolean onToken = false;
 
         fileName = cmdStr;
         try {
@@ -7960,7 +7901,7 @@ private boolean isADefValue(int n, Variable v) {
             fileName = fileName.replace('"', ' ').trim();
             outp = new BufferedWriter(new FileWriter(fileName, append));
 
-            x=0;    int y=0;
+            x=0;
 
             if (outStr.length() > 0) {
 
@@ -8099,7 +8040,7 @@ private boolean isADefValue(int n, Variable v) {
         InputStreamReader inStrRead = null;
         InputStream ins = null;
         BufferedReader inp = null;
-        String stemp="", tptData="", tptProcessed = "";
+        String stemp="", tptData="";
         BufferedWriter outp = null;
         String sysCrLf="\n";
         int x;
@@ -8217,10 +8158,8 @@ private boolean isADefValue(int n, Variable v) {
 	//  line before REPEAT_END
 	//----------------------------------------------------------------
 	private int handle_Garvezo_repeat(int startPt, String[] s, Variable v, int ValueNum, boolean fromAsk, String startingStr) {
-	String repStr = "";
 	int VNum = 0, DefValue = 0;
 	String DefValueString = "";
-	boolean setSelected = false;
 	int i = startPt + 1;
 
 	if (v != null) {
@@ -8330,12 +8269,10 @@ private boolean isADefValue(int n, Variable v) {
 
 
    private void Build_servlet_scr(Variable v, String InpScr, boolean justAskPart, boolean fromAsk, int justOneAskStartPt, int justOneAskEndPt, String varsAsked) {
-	boolean inCorrectAskPart = false, varAsked = false;
-	Variable defVar = v;
-	String vname, retStr = "", DefValueString = "";
-	int wkgValueNum = 1, vNum, VNum, DefValue = 0, z, y, x;
+	boolean inCorrectAskPart = false;
+	String vname;
+	int vNum, VNum, z, y, x;
 	String[] s;
-	String endStr = "";
 	boolean found, varAlreadyFound = false;
 
 	if (v == null) { vname = ""; VNum = 0; }
@@ -8438,7 +8375,7 @@ private boolean isADefValue(int n, Variable v) {
 			if (s[k1].substring(4).trim().toUpperCase().startsWith("ASK_END")) { i = k1-1; break; }
 		}
 		else if (found)  {
-		  inCorrectAskPart = true; varAsked = true; varAlreadyFound = true;
+		  inCorrectAskPart = true; varAlreadyFound = true;
 		  // check_Garvezo_Ask appends the block itself and returns its ASK_END, so i lands just
 		  // before it.
 		  i = check_Garvezo_Ask(i, s, v, tempStr)-1; tempStr = "        ";
@@ -8563,8 +8500,6 @@ private boolean isADefValue(int n, Variable v) {
 	//----------------------------------------------------------------
 	private int check_Garvezo_Ask(int startPt, String[] s, Variable v, String startingStr) {
 	// startingStr is the first line already parsed and is passed in to reduce processing
-	String askStr = "";
-	boolean setSelected = false;
 	String DefValueString = "";
 	int VNum = 0, wkgValueNum = 1;
 
@@ -8574,7 +8509,6 @@ private boolean isADefValue(int n, Variable v) {
 	}
 
 	try {
-	  boolean found = false;
 	  for (int i = startPt; i < s.length; i++) {
 		String tempStr = (i == startPt ? startingStr : s[i]);
 
@@ -9092,7 +9026,6 @@ private boolean isADefValue(int n, Variable v) {
         Applet externAppToCall = null;
         // Cleared first so a result from an earlier call is never read as this one's.
         extReturnedData = "";
-        boolean found = false;
 
         ShowTrace("Calling External Applet - " + appName);
 
