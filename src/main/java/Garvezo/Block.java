@@ -668,7 +668,6 @@ public class Block implements Serializable{
         String[] XMLCmdLines = new String[500];
         int maxXML_MbLines = 500;
         int XML_MBLineCount = 0;
-        int XML_MB_RowCount = 0;
         int retXML_MB_RowCount = 0;
         String XMLCmd = "";
         boolean MB_from_DB = false;
