@@ -1277,7 +1277,6 @@ public class RunNode implements java.io.Serializable {
       Double stepNumVal;
       Expr newVal;
       Variable v;
-      boolean c = false;
 
       if (list == null) {
          sTemp = s.toUpperCase();
@@ -1715,15 +1714,12 @@ public class RunNode implements java.io.Serializable {
    public String AssignTHEN(String reasonStr, boolean allowDerive, int nodeNuminLB) {
       String SLval = new String();
       String valStr, wkgStr, propStr, vStr;
-      String AssignInfoStr = "", connectorStr, s2, s3, s4, indexStr;
-      URL fileURL = null;
-      int k, x, x1, j, IfCount = 0, z2;
+      String AssignInfoStr = "", connectorStr, s2, indexStr;
+      int k, x, x1, j, z2;
       int ikey;
-      Expr exp = null;
       Float f;
-      boolean addUnique = false, skipBlank = false;
+      boolean addUnique = false;
       Variable assignVar = null;
-      String baseStr = "";
 
       if (getKey().length() == 0) {
           return "";
@@ -2005,11 +2001,10 @@ public class RunNode implements java.io.Serializable {
    }
       
    private void doAddFile(String valStr, Variable v) {
-      String s, s2 = "", s3 = "", s4 = "", testStr="", keyStr, testExpr;
+      String s, testStr="", keyStr, testExpr;
       int x, IfCount = 0, z;
       boolean found, skipBlank = false, embeddedCORVIDIF;
       int FileLineCount, AtLine;
-      String tempStr;
       String[] fData;
       URL fileURL = null;
       Expr exp = null;
@@ -2023,7 +2018,6 @@ public class RunNode implements java.io.Serializable {
       String stemp;
       embeddedCORVIDIF = false;
 
-      tempStr="";
       if ((x = valStr.toUpperCase().indexOf("SKIP_BLANK")) > 0) {
          skipBlank = true;
          valStr = valStr.substring(0, x).trim();
