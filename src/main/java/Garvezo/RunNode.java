@@ -624,7 +624,7 @@ public class RunNode implements java.io.Serializable {
        }
        if (evalExpr.isEvaluated()) {
           try {
-             Thread.sleep((long) evalExpr.getIValue());
+             Thread.sleep(evalExpr.getIValue());
           }
           catch (InterruptedException e) { assocCLRuntime.ShowTrace("Sleep error", true); }
        }
