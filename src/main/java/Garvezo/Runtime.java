@@ -2096,7 +2096,7 @@ int y;
    }
    lStr = sStr.substring(0,x);
 
-   y = sStr.indexOf(">]");
+   y = sStr.indexOf(">]", x);
    if (y == -1) {
       return sStr;
    }
@@ -4667,7 +4667,7 @@ private boolean isADefValue(int n, Variable v) {
           if(KB.getVars()[varNum].getVType() == Variable.CONFIDENCE &&
              KB.getVars()[varNum].HasAValue(true))
             vSort[sortedNum++] = KB.getVars()[varNum];
-        SortArray(vSort,sortedNum,doSort);
+        if (sortedNum > 0) SortArray(vSort,sortedNum,doSort);
       }
       for (int k=0; k<sortedNum; k++)
       {
@@ -5404,7 +5404,7 @@ private boolean isADefValue(int n, Variable v) {
           String temp = KBBase;
           int j = temp.lastIndexOf("/");
           temp = temp.substring(0, j + 1);
-          KBBase = (new URL(temp)).toString();
+          KBBase = (new URL(getCodeBase(), temp)).toString();
         }
 
         // Fix the KB base by changing spaces to %20 and expanding a relative path.
@@ -6494,7 +6494,7 @@ private boolean isADefValue(int n, Variable v) {
 						if (val.equalsIgnoreCase("="))
 							val = " ";
 						else if (val.startsWith("=")) 
-							val = val.substring(1); //drop equal sign
+							val = val.substring(1).trim(); //drop equal sign
 
 						if (val.trim().length()>0)
 						{
@@ -6680,7 +6680,7 @@ private boolean isADefValue(int n, Variable v) {
 					if (startPt == CollVar.getRunCOLnumInList() && CollVar.getRunCOLValueCol()[startPt - 1].trim().length() > 0)
 						startPt = 1;
 				}
-				if (typeStr.compareToIgnoreCase("html") == 0)
+				if (typeStr.compareToIgnoreCase("html") == 0 && startPt > 0)
 					startPt = 1;
 				
 				if (typeStr != "") {
@@ -8110,11 +8110,11 @@ private boolean isADefValue(int n, Variable v) {
         Build_servlet_scr(v, tptData, false, fromAsk, -1,-1,  " ");
 
         if (EmulateServlet == true) {
-            String imageLink = fileURL.getProtocol()+"://+"+fileURL.getFile();
+            String imageLink = fileURL.getProtocol()+"://"+fileURL.getFile();
             x=imageLink.lastIndexOf("/");
             if (x <= 0) x = imageLink.lastIndexOf("\\");
             if (x <= 0) x = imageLink.lastIndexOf(":");
-            if (x > 0) imageLink = imageLink.substring(x);
+            if (x > 0) imageLink = imageLink.substring(0, x + 1);
             TmpltRetStr = replace (TmpltRetStr, "GARVEZO_LINK_BASE", imageLink);
         }
 
@@ -8288,12 +8288,13 @@ private boolean isADefValue(int n, Variable v) {
 	varsAsked += vname + " ";
 
 	s = split(InpScr,"<!--");
+	if (s[0].length() < 4) s[0] = s[0] + "    ";
 
 	// -1 for both ends means the whole template; otherwise the range is inclusive.
 	for (int i=(justOneAskStartPt == -1 ? 0 : justOneAskStartPt); i <= (justOneAskEndPt == -1 ? (s.length-1) : justOneAskEndPt); i++) {
 	  // Each segment needs at least four characters, the length of "<!--", or the substring(4)
-	  // tests throw here, outside any try. That is also why the blank placeholders below have four
-	  // or more spaces.
+	  // tests throw here, outside any try. That is why a shorter first part is padded above, and
+	  // why the blank placeholders below have four or more spaces.
 	  String tempStr = s[i], unparsedTempStr = tempStr;
 	  tempStr = ReplaceVarParams(tempStr, v, -1, fromAsk);
 

@@ -42,6 +42,12 @@ public class AppletTest extends WindowTestBase {
   }
 
   @Test
+  public void aRelativeKBBaseIsTakenFromTheCodeBase() throws Exception {
+    showPage(new File(KBS).getParent(), "GarvezoRuntime", "KBBASE=kb/", "KBNAME=applet.cvr", "[Name]=Ann");
+    waitFor("Hello Ann");
+  }
+
+  @Test
   public void displayHtmlShowsTheDocument() throws Exception {
     show("GarvezoRuntime");
     waitUntil("page.html shown by the page", new Callable<Boolean>() {

@@ -108,12 +108,12 @@ public class LinksReportsTest extends WindowTestBase {
   }
 
   @Test
-  public void aReportIsSavedToTheTempFolderShownWithTheBrowserProgramAndDeleted() throws Exception {
+  public void anHtmlReportIsSavedToTheTempFolderShownWithTheBrowserProgramAndDeleted() throws Exception {
     Path work = Files.createTempDirectory("garvezo");
     script(work, "show it.sh", "echo \"$1\" > shown.txt", "cat \"$1\" >> shown.txt");   // line 6 of report.cvr
     StartTest.run(work, KBS, "report.cvr");
     List<String> shown = Files.readAllLines(work.resolve("shown.txt"));
-    assertTrue(shown.get(0), shown.get(0).matches(java.util.regex.Pattern.quote(work + "/GarvezoRpt") + "[0-9]+\\.txt"));
+    assertTrue(shown.get(0), shown.get(0).matches(java.util.regex.Pattern.quote(work + "/GarvezoRpt") + "[0-9]+\\.html"));
     assertEquals(Arrays.asList("Report line one", "Report line two"), shown.subList(1, shown.size()));
     assertFalse("DELETEREPORT removed it", new File(shown.get(0)).exists());
   }
@@ -125,6 +125,10 @@ public class LinksReportsTest extends WindowTestBase {
     for (String t : new String[] {"GARVEZO_Question_Default.html", "GARVEZO_Results_Default.html",
         "RuleBook_Final_Default.html"})
       Files.copy(new File(EXAMPLES, t).toPath(), work.resolve(t));
+    // The question page begins with a comment and links an image through the template's folder.
+    Path question = work.resolve("GARVEZO_Question_Default.html");
+    Files.write(question, ("<!-- Question -->\n<IMG SRC=\"GARVEZO_LINK_BASEpic.gif\">\n"
+        + new String(Files.readAllBytes(question))).getBytes());
     // The browser records its arguments and each page, and answers the form in the .dat file.
     Path browser = script(work, "browser.sh",
         "echo \"$@\" >> " + work.resolve("args.txt"),
@@ -140,6 +144,8 @@ public class LinksReportsTest extends WindowTestBase {
     assertEquals(4, args.size());     // two questions, the results and the final page
     String pages = new String(Files.readAllBytes(work.resolve("pages.txt")));
     assertTrue(pages, pages.contains("<P>Your name</P>"));
+    assertTrue(pages, pages.matches("(?s).*<IMG SRC=\"file:/+" + java.util.regex.Pattern.quote(work.toString().substring(1))
+        + "/pic.gif\">.*"));
     assertTrue(pages, pages.matches("(?s).*<INPUT TYPE=\"text\" VALUE=\"Ann\"[^>]*NAME=\"Name\">.*"));
     assertTrue(pages, pages.contains("<P>Your age</P>"));
     assertTrue(pages, pages.matches("(?s).*<H2>Results</H2>.*Bob.*40.*The run is finished.*"));
@@ -151,6 +157,6 @@ public class LinksReportsTest extends WindowTestBase {
     Path work = Files.createTempDirectory("garvezo");
     StartTest.run(work, KBS, "report_type.cvr");
     File[] saved = work.toFile().listFiles((dir, name) -> name.startsWith("GarvezoRpt"));
-    assertEquals(Arrays.asList("bread costs 2.2"), Files.readAllLines(saved[0].toPath()));
+    assertEquals(Arrays.asList("bread costs 2.2 a loaf"), Files.readAllLines(saved[0].toPath()));
   }
 }

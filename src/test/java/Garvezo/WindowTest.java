@@ -110,6 +110,14 @@ public class WindowTest extends WindowTestBase {
     start(KBS, "resource.cvr");
     String t = waitFor("Hello from the resource file");
     assertTrue(t, t.contains("[<UNCLOSED and more"));
+    assertTrue(t, t.contains("Tags <b>] then Hello from the resource file"));
+  }
+
+  @Test
+  public void confidenceSortedResultsWithNoConfidenceValueShowWithoutError() throws Exception {
+    start(KBS, "conf_sort.cvr", "TRACE");
+    waitFor("No advice");
+    assertFalse(rt.txtTrace.getText(), rt.txtTrace.getText().contains("ERROR"));
   }
 
   @Test

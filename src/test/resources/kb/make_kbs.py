@@ -47,10 +47,11 @@ write(os.path.join(HERE, 'expr.cvr'), core('Expressions', [
     block('Rules', 0, [('IC1', -1, -1, -1, 2, '', '1 > 0'), ('T2', -1, -1, 1, -1, '', '[Temperature] = 39.5')]),
 ], 'Rules'))
 
-# For WindowTest: a title screen of resource texts, one of them not closed.
+# For WindowTest: a title screen of resource texts, one of them not closed, one after a ">]".
 write(os.path.join(HERE, 'resource.cvr'), kbfile(
     'Exsys Garvezo Core Ver. 1.0.7', '', 'Resources', 'Tests', '', trace=False, variables=[],
-    blocks=[cmds('Main', ['TITLE'])], title_cmds=['TEXT "[<GREETING>]"', 'TEXT "[<UNCLOSED and more"'],
+    blocks=[cmds('Main', ['TITLE'])], title_cmds=['TEXT "[<GREETING>]"', 'TEXT "[<UNCLOSED and more"',
+                                                  'TEXT "Tags <b>] then [<GREETING>]"'],
     result_cmds=[], start_block='Main'))
 with open(os.path.join(HERE, 'resource.res'), 'w') as f:
     f.write('[<GREETING>]=Hello from the resource file\n')
@@ -79,12 +80,12 @@ write(os.path.join(HERE, 'links.cvr'), kbfile(
                 'IMAGE "pic.gif" LINK: image.html'],
     result_cmds=[], start_block='Main'))
 
-# For LinksReportsTest: a report saved from a collection, shown with the KB's browser program
+# For LinksReportsTest: an HTML report saved from a collection with no Content-type line, shown with the KB's browser program
 # (line 6, run in the program's working folder) and deleted.
 report = core('Report', [
     var('Report', 3, 'Report', col_do_init=True, col_init=['Report line one', 'Report line two']),
     var('ReportFile', 2, 'Report file', cn_type=1, ask_with=5),
-], [cmds('Main', ['SAVEREPORT [ReportFile] [Report]', 'DISPLAYREPORT [ReportFile]', 'DELETEREPORT [ReportFile]'])],
+], [cmds('Main', ['SAVEREPORT [ReportFile] [Report] TYPE="html"', 'DISPLAYREPORT [ReportFile]', 'DELETEREPORT [ReportFile]'])],
     'Main')
 report[5] = 'sh "show it.sh"'  # a quoted word with a space is one argument
 write(os.path.join(HERE, 'report.cvr'), report)
@@ -110,7 +111,7 @@ write(os.path.join(HERE, 'cgi.cvr'), applet_kb('CGI', [
     var('Price', 2, 'Price', cn_type=0, ask_with=5),
 ], [cmds('Main', ['CGI data.txt', 'RESULTS'])], [], ['TEXT "[[Item]] costs [[Price]]"']))
 with open(os.path.join(HERE, 'data.txt'), 'w') as f:
-    f.write('[Item] bread\n   \n[Price] 2.2\n')
+    f.write('[Item] bread\n   \n[Price] 2.2\n[Unit] = loaf\n')
 
 # GARVEZO_DB sets [Price] from the statement "price"; the metablock adds each row of "at_most"
 # (name, price) to [Cheap].
@@ -141,6 +142,11 @@ write(os.path.join(HERE, 'image_map.cvr'), core('Image map', [
     var('Area', 0, 'Click the area', values=[('head', 'Head'), ('chest', 'Chest')], ask_with=7,
         image_map='pic.gif', hotspots=[(0, 50, 0, 50, 0, 1, 'Area: chest')]),
 ], [cmds('Main', ['ASK [Area]', 'RESULTS'])], 'Main', ['[Area]']))
+
+# For WindowTest: results sorted by confidence when no confidence variable has a value.
+write(os.path.join(HERE, 'conf_sort.cvr'), core('Confidence sort', [
+    var('Sure', 4, 'How sure are you', ask_with=5, conf_in_min=0, conf_in_max=10),
+], [cmds('Main', ['RESULTS'])], 'Main', ['CONFIDENCE SORT: DESCENDING', 'TEXT "No advice"']))
 
 # For WindowTest: ASK of a confidence variable.
 write(os.path.join(HERE, 'ask_conf.cvr'), core('Ask confidence', [
@@ -278,10 +284,11 @@ write(os.path.join(HERE, 'page.cvr'), kbfile(
     title_cmds=['TEXT "One<BR>Two<BR>Three<BR>Four"'], result_cmds=['TEXT "Done"'], start_block='Main'))
 
 # For LinksReportsTest: READ data.txt (which has a line of spaces), then a standalone report whose
-# first line is a Content-type and that has no blank line after it.
+# first line is a Content-type and that has no blank line after it; [Unit] is read as "[Unit] = loaf".
 write(os.path.join(HERE, 'report_type.cvr'), core('Typed report', [
     var('Item', 2, 'Item', cn_type=1, ask_with=5),
     var('Price', 2, 'Price', cn_type=0, ask_with=5),
-    var('Report', 3, 'Report', col_do_init=True, col_init=['Content-type: text/plain', '[[Item]] costs [[Price]]']),
+    var('Unit', 2, 'Unit', cn_type=1, ask_with=5),
+    var('Report', 3, 'Report', col_do_init=True, col_init=['Content-type: text/plain', '[[Item]] costs [[Price]] a [[Unit]]']),
     var('ReportFile', 2, 'Report file', cn_type=1, ask_with=5),
 ], [cmds('Main', ['READ data.txt', 'SAVEREPORT [ReportFile] [Report]', 'EXIT'])], 'Main'))
